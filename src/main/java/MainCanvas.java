@@ -1,0 +1,1713 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainCanvas extends Canvas implements Runnable
+{
+	static boolean fin = false;
+	static long last_minUnit_;
+	static long nframes_;
+	static int intFallo;
+	static int keyState = 0;
+	static long timerStartMillis = 0L;
+
+	// maps a key code to its bit in keyState
+	private static int keyMask(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case -7:
+				return 2;
+			case -6:
+				return 4;
+			case -5:
+				return 1;
+			case -4:
+				return 32;
+			case -3:
+				return 64;
+			case -2:
+				return 16;
+			case -1:
+				return 8;
+			case KEY_POUND:
+				return 131072;
+			case KEY_STAR:
+				return 262144;
+			case Canvas.KEY_NUM0:
+				return 128;
+			case Canvas.KEY_NUM1:
+				return 256;
+			case Canvas.KEY_NUM2:
+				return 512;
+			case Canvas.KEY_NUM3:
+				return 1024;
+			case Canvas.KEY_NUM4:
+				return 2048;
+			case Canvas.KEY_NUM5:
+				return 4096;
+			case Canvas.KEY_NUM6:
+				return 8192;
+			case Canvas.KEY_NUM7:
+				return 16384;
+			case Canvas.KEY_NUM8:
+				return 32768;
+			case Canvas.KEY_NUM9:
+				return 65536;
+		}
+		return 0;
+	}
+
+	private static void clearKeyBits(int mask)
+	{
+		keyState &= ~mask;
+	}
+
+	protected final void keyPressed(int keyCode)
+	{
+		keyState |= keyMask(keyCode);
+	}
+
+	protected final void keyReleased(int keyCode)
+	{
+		clearKeyBits(keyMask(keyCode));
+	}
+
+	public MainCanvas()
+	{
+		setFullScreenMode(true);
+		last_minUnit_ = System.currentTimeMillis();
+		nframes_ = 0L;
+		setScreen(1);
+	}
+
+	public final void hideNotify()
+	{
+		setScreen(7);
+	}
+
+	public final void showNotify()
+	{
+	}
+
+
+	private static Image img_arrow;
+	private static Image img_cancel;
+	private static Image img_ok;
+	private static Image img_menu;
+	static Image img_menu2;
+	private static int menu_state;
+	private static int menu_x;
+	private static int menu_y;
+	private static int menu_w;
+	private static int menu_h;
+	public static String mtx[];
+	private static int num_choices;
+	private static int cur_choice;
+	private static int startChoice;
+	private static int oscura;
+	private static int iOscura;
+	private static boolean fin_menu;
+	private static boolean doblecol;
+	private static boolean showCancel;
+	private static boolean showOk;
+	private static int cur;
+	private static int delta_cur;
+	private static int old;
+	private static SpriteSheet sprteCoches;
+	private static int espaciado;
+	private static int drawStep;
+	private static int n_img = 0;
+	private static boolean menu = false;
+	static int escenario_anterior = 0;
+	static ScrollText texto;
+	static SpriteSheet sprLogos;
+	static SpriteSheet sprCoches;
+	static int escenario = 0;
+
+	private static void openMenu(int elementos, int primer_mensaje, boolean anim, String nombreSprite, int esp, boolean showcancel, boolean showOK, boolean doublecol)
+	{
+		startChoice = 1;
+		old = 0;
+		espaciado = esp;
+		showCancel = showcancel;
+		showOk = showOK;
+		doblecol = doublecol;
+		menu = true;
+		if (n_img++ == 0)
+		{
+			try
+			{
+				img_arrow = Image.createImage("/arrow.png");
+				img_cancel = Image.createImage("/cancel.png");
+				img_ok = Image.createImage("/ok.png");
+			} catch (Exception e)
+			{
+			}
+		}
+		try
+		{
+			TextRenderer.setFont("system");
+		} catch (Exception e)
+		{
+		}
+		num_choices = elementos;
+		mtx = new String[elementos];
+		for (int i = 0; i < num_choices; i++)
+		{
+			mtx[i] = TextRenderer.getText(primer_mensaje + i);
+		}
+		menu_w = 176;
+		menu_h = TextRenderer.lineHeightOfFont() * num_choices + 2 + 2 * espaciado;
+		menu_x = 0;
+		menu_y = 110 - menu_h / 2;
+		try
+		{
+			sprteCoches = nombreSprite != null ? new SpriteSheet(nombreSprite) : null;
+		} catch (Exception e)
+		{
+		}
+		fin_menu = anim;
+		menu_state = 1;
+		drawStep = 0;
+		cur = 0;
+		cur_choice = startChoice;
+		delta_cur = 0;
+	}
+
+	private void animateMenuIn()
+	{
+		drawStep = 0;
+		if (fin_menu)
+		{
+			menu_state = 2;
+			oscura = 220;
+			iOscura = 4;
+			do
+			{
+				long timeStart = System.currentTimeMillis();
+				iOscura += (menu_h - iOscura) / 2;
+				repaint();
+				long delta = 75L - (System.currentTimeMillis() - timeStart);
+				if (delta > 0)
+				{
+					try
+					{
+						Thread.sleep(delta);
+					} catch (Exception e)
+					{
+					}
+				}
+			} while (menu_h - iOscura > 2);
+		}
+		menu = false;
+		menu_state = 3;
+	}
+
+	private static void wrapSelection()
+	{
+		if (delta_cur != 0)
+		{
+			cur_choice += delta_cur;
+			delta_cur = 0;
+		}
+		if (cur_choice < startChoice)
+		{
+			cur_choice = num_choices - 1;
+		}
+		if (cur_choice == num_choices)
+		{
+			cur_choice = startChoice;
+		}
+	}
+
+	private static void handleMenuInput()
+	{
+		if ((keyState & 1) != 0 || (keyState & 4096) != 0 || (keyState & 2) != 0)
+		{
+			SoundPlayer.setEnabled((cur_choice == 1));
+			setScreen(0);
+		}
+		else if ((keyState & 8) != 0 || (keyState & 512) != 0)
+		{
+			delta_cur = -1;
+			cur = 0;
+		}
+		else if ((keyState & 16) != 0 || (keyState & 32768) != 0)
+		{
+			delta_cur = 1;
+			cur = 0;
+		}
+		clearKeyBits(keyState);
+		wrapSelection();
+	}
+
+	private static void drawMenu(Graphics gg)
+	{
+		if (drawStep == 0)
+		{
+			drawStep = 1;
+		}
+		if (menu_state == 2)
+		{
+			gg.setColor(0, 0, 0);
+			gg.fillRect(0, 110 - iOscura / 2, oscura, iOscura);
+			gg.setColor(0xff, 0xff, 0xff);
+			gg.drawLine(0, 110 - iOscura / 2, 176, 110 - iOscura / 2);
+			gg.drawLine(0, 110 + iOscura / 2, 176, 110 + iOscura / 2);
+		}
+		else if (menu_state == 3)
+		{
+			if (drawStep == 1)
+			{
+				gg.setColor(0, 0, 0);
+				gg.fillRect(menu_x, menu_y, menu_w, menu_h);
+				gg.setColor(0xff, 0xff, 0xff);
+				gg.drawLine(menu_x, menu_y, 176, menu_y);
+				gg.drawLine(menu_x, menu_y + (TextRenderer.lineHeightOfFont() + 2), 176, menu_y + (TextRenderer.lineHeightOfFont() + 2));
+				gg.drawLine(menu_x, menu_y + menu_h, 176, menu_y + menu_h);
+				TextRenderer.resetClip();
+				TextRenderer.drawText(gg, 88, menu_y + 1, Graphics.HCENTER | Graphics.TOP, mtx[0]);
+				for (int i = 1; i < num_choices; i++)
+				{
+					int yy = menu_y + TextRenderer.lineHeightOfFont() * i + 2 + espaciado;
+					if (!doblecol)
+					{
+						TextRenderer.drawText(gg, 8, yy, Graphics.LEFT | Graphics.TOP, mtx[i]);
+					}
+					else
+					{
+						TextRenderer.drawText(gg, 88, yy, Graphics.HCENTER | Graphics.TOP, mtx[i]);
+					}
+				}
+				if (showCancel)
+				{
+					gg.drawImage(img_cancel, 0, 220 - img_cancel.getHeight(), Graphics.LEFT | Graphics.TOP);
+				}
+				if (showOk)
+				{
+					gg.drawImage(img_ok, 176 - img_ok.getWidth(), 220 - img_ok.getHeight(), Graphics.LEFT | Graphics.TOP);
+				}
+				drawStep = 2;
+			}
+			else if (drawStep == 2)
+			{
+				if (old != cur_choice)
+				{
+					if (old != 0)
+					{
+						int yy = menu_y + TextRenderer.lineHeightOfFont() * old + 2 + espaciado + 2;
+						int xx;
+						if (!doblecol)
+						{
+							xx = 8;
+							int dimension = TextRenderer.getTextWidth(mtx[old]);
+							gg.fillRect(xx + dimension + 3, yy, img_arrow.getWidth(), img_arrow.getHeight());
+						}
+						else
+						{
+							xx = 88;
+							int dimension = TextRenderer.getTextWidth(mtx[old]) / 2;
+							gg.fillRect(xx + dimension + 3, yy, img_arrow.getWidth(), img_arrow.getHeight());
+						}
+						if (sprteCoches != null)
+						{
+							int by = menu_y + TextRenderer.lineHeightOfFont() + 2 + (menu_h - TextRenderer.lineHeightOfFont() - 2) / 2;
+							gg.fillRect(166 - sprteCoches.getFrameWidth(old - 1), by - sprteCoches.getFrameHeight(old - 1) / 2, sprteCoches.getFrameWidth(old - 1), sprteCoches.getFrameHeight(old - 1));
+						}
+					}
+					if (sprteCoches != null)
+					{
+						int yy = 0;
+						int xx = menu_y + TextRenderer.lineHeightOfFont() + 2 + (menu_h - TextRenderer.lineHeightOfFont() - 2) / 2;
+						sprteCoches.drawFrame(gg, cur_choice - 1, 166, xx, 10, yy);
+					}
+				}
+				if (cur++ > 5)
+				{
+					cur = 1;
+				}
+				if (cur == 1 || cur == 4)
+				{
+					int yy = menu_y + TextRenderer.lineHeightOfFont() * cur_choice + 2 + espaciado + 2;
+					int xx;
+					int dimension;
+					if (!doblecol)
+					{
+						xx = 8;
+						dimension = TextRenderer.getTextWidth(mtx[cur_choice]);
+					}
+					else
+					{
+						xx = 88;
+						dimension = TextRenderer.getTextWidth(mtx[cur_choice]) / 2;
+					}
+					xx = xx + dimension + 3;
+					if (cur == 1)
+					{
+						gg.drawImage(img_arrow, xx, yy, Graphics.LEFT | Graphics.TOP);
+					}
+					else if (cur == 4)
+					{
+						gg.fillRect(xx, yy, img_arrow.getWidth(), img_arrow.getHeight());
+					}
+				}
+				old = cur_choice;
+			}
+		}
+	}
+	static final String levels[] =
+	{
+		"/mex.bin", "/lb.bin", "/h.bin", "/d.bin"
+	};
+	static int level = 0;
+	static int units[];
+	static int units2[];
+	static int posicionesX[];
+	static int posicionesY[];
+	// index on the other racing line to switch to, or -1
+	static int pesos[];
+	static int posicionesX2[];
+	static int posicionesY2[];
+	static int pesos2[];
+	static int iZ[];
+	static boolean sonido = true;
+	static int pararCochePlayer = 0;
+	static int imgsColores[] =
+	{
+		4, 1, 2, 0, 3, 5
+	};
+	static int colores[][] =
+	{
+		{
+			0, -14399403, -16730454, -1,
+			-16767915, -14408704, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216
+		},
+		{
+			0, -28416, -1, -56320,
+			-12058624, -14408704, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216
+		},
+		{
+			0, -28416, -256, -12040107,
+			-14408704, -16777216, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216
+		},
+		{
+			0, -16740096, -4784214, -1,
+			-4849664, -14408704, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216
+		},
+		{
+			0, -56320, -256, -1,
+			-7274496, -14408704, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216
+		},
+		{
+			0, -16730539, -18944, -256,
+			-14399488, -14408704, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216,
+			-16777216, -16777216, -16777216, -16777216
+		},};
+	static RaceCar coches[];
+	static RaceCar player;
+	static int coche;
+	static boolean pararCoche = false;
+	static SpriteSheet caras1;
+	static Image img_app;
+	static Image infoImage;
+	static int num_drawn_classification = 0;
+
+	private static void loadLevel()
+	{
+		try
+		{
+			loadMap(levels[level]);
+			tiles2 = new SpriteSheet("/circuitos.mbi");
+			img_app = Image.createImage("/finish.png");
+			caras1 = new SpriteSheet("/infoGraph.mbi");
+			img_menu2 = Image.createImage("/marco.png");
+			infoImage = Image.createImage("/color.png");
+			img_menu = Image.createImage("/menu.png");
+			cargarCoches();
+		} catch (Exception e)
+		{
+		}
+		orden();
+		setWorldSize();
+		repositionCamera(player.centerX, player.centerY);
+		System.gc();
+	}
+
+	private static void unloadLevel()
+	{
+		tiles = null;
+		tiles2.release();
+		tiles2 = null;
+		posicionesX = null;
+		posicionesY = null;
+		pesos = null;
+		posicionesX2 = null;
+		posicionesY2 = null;
+		pesos2 = null;
+		img_app = null;
+		caras1.release();
+		caras1 = null;
+		img_menu2 = null;
+		infoImage = null;
+		img_menu = null;
+		iZ = null;
+		for (int i = 0; i < coches.length; i++)
+		{
+			coches[i].sprCoches.release();
+			coches[i] = null;
+		}
+		player = null;
+		coches = null;
+		System.gc();
+	}
+
+	private static void drawLevel(Graphics g)
+	{
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, 176, 220);
+		TextRenderer.drawTextById(g, 88, 73, Graphics.HCENTER | Graphics.TOP, 54);
+		TextRenderer.drawTextById(g, 88, 110, Graphics.HCENTER | Graphics.TOP, 16 + level);
+	}
+
+	static Image img_katanga;
+	static Image logo;
+
+	private static void setScreen(int id)
+	{
+		switch (id)
+		{
+			case 0:
+				if (escenario == 7 || escenario == 6)
+				{
+					unloadLevel();
+				}
+				try
+				{
+					if (logo == null)
+					{
+						logo = Image.createImage("/splash.png");
+					}
+				} catch (IOException ex)
+				{
+				}
+				SoundPlayer.play("gpm.mid", true);
+				break;
+			case 1:
+				try
+				{
+					img_katanga = Image.createImage("/katologo.png");
+				} catch (Exception e)
+				{
+				}
+				break;
+			case 2:
+				img_katanga = null;
+				System.gc();
+				try
+				{
+					TextRenderer.loadFont("system");
+					openMenu(3, 44, true, null, 5, false, true, true);
+					if (logo == null)
+					{
+						logo = Image.createImage("/splash.png");
+					}
+				} catch (Exception e)
+				{
+				}
+				break;
+			case 3:
+				SoundPlayer.stop();
+				sprLogos.release();
+				sprLogos = null;
+				sprCoches.release();
+				sprCoches = null;
+				System.gc();
+				logo = null;
+				System.gc();
+				break;
+			case 4:
+				try
+				{
+					if (logo == null)
+					{
+						logo = Image.createImage("/splash.png");
+					}
+					sprLogos = new SpriteSheet("/logos.mbi");
+					sprCoches = new SpriteSheet("/cc.mbi");
+					escenario_anterior = 0;
+					openMenu(6, 2, true, null, 5, false, true, false);
+				} catch (Exception e)
+				{
+				}
+				break;
+			case 5:
+				for (int i = 0; i < coches.length; i++)
+				{
+					coches[i].adjusted = false;
+				}
+				break;
+			case 6:
+				num_drawn_classification = 0;
+				break;
+			case 7:
+				try
+				{
+					timerStartMillis = player.toffset;
+					openMenu(4, 27, true, null, 5, false, true, false);
+				} catch (Exception e)
+				{
+				}
+				break;
+			case 8:
+			case 10:
+				try
+				{
+					texto = new ScrollText(TextRenderer.getText(56), TextRenderer.getText(55), null);
+				} catch (Exception e)
+				{
+				}
+				break;
+
+			case 9:
+				try
+				{
+					texto = new ScrollText(TextRenderer.getText(1), TextRenderer.getText(26), null);
+				} catch (Exception e)
+				{
+				}
+				break;
+		}
+		escenario = id;
+	}
+
+	private static void setWorldSize()
+	{
+		maxMX = tCols * 30 - 176;
+		maxMY = tRows * 30 - 220;
+	}
+
+	private static void repositionCamera(int mx, int my)
+	{
+		int x = mx - 88;
+		int y = my - 110;
+
+		mmX = x > 0 && x < maxMX ? x : x <= 0 ? 0 : maxMX;
+		mmY = y > 0 && y < maxMY ? y : y <= 0 ? 0 : maxMY;
+	}
+	public final static int STRIP_WIDTH = 30;
+
+	private static void loadMap(String map) throws IOException
+	{
+		DataInputStream dis;
+		dis = new DataInputStream(map.getClass().getResourceAsStream(map));
+		tCols = (int) dis.readByte();
+		tRows = (int) dis.readByte();
+		tiles = new short[tRows][tCols];
+		for (int i = 0; i < tRows; i++)
+		{
+			for (int j = 0; j < tCols; j++)
+			{
+				tiles[i][j] = (short) dis.readShort();
+			}
+		}
+		int sizeU = dis.readByte();
+		posicionesX = new int[sizeU];
+		for (int i = 0; i < sizeU; i++)
+		{
+			posicionesX[i] = (short) dis.readShort();
+		}
+		posicionesY = new int[sizeU];
+		for (int i = 0; i < sizeU; i++)
+		{
+			posicionesY[i] = (short) dis.readShort();
+		}
+		pesos = new int[sizeU];
+		for (int i = 0; i < sizeU; i++)
+		{
+			pesos[i] = dis.readByte();
+		}
+		units = new int[sizeU];
+		for (int i = 0; i < sizeU; i++)
+		{
+			units[i] = -1;
+		}
+		sizeU = dis.readByte();
+		posicionesX2 = new int[sizeU];
+		for (int i = 0; i < sizeU; i++)
+		{
+			posicionesX2[i] = (short) dis.readShort();
+		}
+		posicionesY2 = new int[sizeU];
+		for (int i = 0; i < sizeU; i++)
+		{
+			posicionesY2[i] = (short) dis.readShort();
+		}
+		pesos2 = new int[sizeU];
+		for (int i = 0; i < sizeU; i++)
+		{
+			pesos2[i] = dis.readByte();
+		}
+		units2 = new int[sizeU];
+		for (int i = 0; i < sizeU; i++)
+		{
+			units2[i] = -1;
+		}
+		dis.close();
+		System.gc();
+	}
+	static int mmX;
+	static int mmY;
+	static int maxMX;
+	static int maxMY;
+	static int tCols;
+	static int tRows;
+	static short[][] tiles;
+	static int iFirstTile;
+	static int jFirstTile;
+	static int drawX;
+	static int drawY;
+	static int iLastTile2;
+	static int jLastTile2;
+	static SpriteSheet tiles2;
+
+	private static void drawMap(Graphics g)
+	{
+		iFirstTile = mmX / STRIP_WIDTH;
+		jFirstTile = mmY / STRIP_WIDTH;
+
+		iLastTile2 = (mmX + 176 - 1) / STRIP_WIDTH;
+		jLastTile2 = (mmY + 220 - 1) / STRIP_WIDTH;
+		drawX = -(mmX % STRIP_WIDTH);
+		drawY = -(mmY % STRIP_WIDTH);
+		for (int ti = iFirstTile; ti <= iLastTile2; ti++)
+		{
+			int yy = drawY;
+			for (int tj = jFirstTile; tj <= jLastTile2; tj++)
+			{
+				tiles2.drawFrame(g, tiles[tj][ti], drawX, yy, 0, 0);
+				yy += STRIP_WIDTH;
+			}
+			drawX += STRIP_WIDTH;
+		}
+	}
+
+	// surface class of the tile under world point (i, j)
+	static int Esgrillar(int i, int j)
+	{
+		int iSx = i / 30;
+		int iSy = j / 30;
+		int ts = tiles[iSy][iSx];
+		ts += 1;
+		switch (ts)
+		{
+			case 1:
+			case 2:
+			case 4:
+			case 5:
+			case 7:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 19:
+			case 20:
+			case 21:
+			case 23:
+			case 30:
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+			case 39:
+			case 40:
+			case 41:
+			case 42:
+			case 43:
+			case 44:
+			case 45:
+			case 58:
+			case 59:
+			case 60:
+			case 61:
+			case 62:
+			case 63:
+			case 64:
+				return 2;
+			case 6:
+			case 8:
+			case 9:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 22:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 46:
+			case 47:
+			case 48:
+			case 49:
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+			case 65:
+			case 66:
+			case 67:
+			case 68:
+			case 69:
+				return 1;
+			case 100:
+			case 129:
+			case 130:
+			case 137:
+			case 144:
+			case 145:
+			case 146:
+			case 147:
+			case 148:
+			case 149:
+			case 150:
+			case 151:
+				return 4;
+		}
+		return 8;
+	}
+
+	// reaching waypoint 1 counts a lap; the first time it starts every car's timer
+	private static void addNewPos(RaceCar e, int pos)
+	{
+		if (e.I != pos)
+		{
+			if (pos == 1)
+			{
+				e.fallos += 1;
+				if (!RaceCar.init)
+				{
+					for (int l = 0; l < 6; l++)
+					{
+						coches[l].startTimer();
+					}
+					RaceCar.init = true;
+				}
+			}
+			e.I_Z = e.I;
+			e.I = pos;
+		}
+	}
+
+	private static boolean getNewPos(int ref_t[], int indice)
+	{
+		RaceCar car = coches[indice];
+		int next = (car.I + 1) % ref_t.length;
+		if (ref_t[next] == -1)
+		{
+			ref_t[next] = indice;
+			if (ref_t[car.I] == indice)
+			{
+				ref_t[car.I] = -1;
+			}
+			addNewPos(car, next);
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	private static void prepararCamino(int ref_t[], int ref_t2[], int pos, int indice, int carrera)
+	{
+		RaceCar car = coches[indice];
+		if (pos != -1 && ref_t2[pos] == -1)
+		{
+			ref_t2[pos] = indice;
+			if (ref_t[car.I] == indice)
+			{
+				ref_t[car.I] = -1;
+			}
+			addNewPos(car, pos);
+			car.mode = carrera;
+		}
+		else
+		{
+			if (ref_t[car.I] == indice)
+			{
+				ref_t[car.I] = -1;
+			}
+			addNewPos(car, (car.I + 1) % ref_t.length);
+		}
+	}
+
+	private static void colocar(int indice)
+	{
+		for (int l = indice; l < coches.length; l++)
+		{
+			RaceCar car = coches[l];
+			switch (car.mode)
+			{
+				case 0:
+					if (car.comprobarColision(posicionesX[car.I], posicionesY[car.I], 30, 30) && !getNewPos(units, l))
+					{
+						prepararCamino(units, units2, pesos[car.I], l, 1);
+					}
+					break;
+				case 1:
+					if (car.comprobarColision(posicionesX2[car.I], posicionesY2[car.I], 30, 30) && !getNewPos(units2, l))
+					{
+						prepararCamino(units2, units, pesos2[car.I], l, 0);
+					}
+					break;
+			}
+		}
+	}
+
+	// player's waypoint is the next one after the nearest point on either racing line
+	private static void subirPosicion()
+	{
+		int next = (player.getNearestPos(posicionesX, posicionesY) + 1) % posicionesX.length;
+		int next2 = (player.getNearestPos(posicionesX2, posicionesY2) + 1) % posicionesX.length;
+		player.mode_Z = player.mode;
+		player.I_Z = player.I;
+		switch (player.mode_Z)
+		{
+			case 0:
+				if (units[player.I_Z] == 0)
+				{
+					units[player.I_Z] = -1;
+				}
+				break;
+			case 1:
+				if (units2[player.I_Z] == 0)
+				{
+					units2[player.I_Z] = -1;
+				}
+				break;
+		}
+		if (player.distance(posicionesX[next], posicionesY[next]) > player.distance(posicionesX2[next2], posicionesY2[next2]))
+		{
+			player.I = next2;
+			player.mode = 1;
+			if (units2[player.I] == -1)
+			{
+				units2[player.I] = 0;
+			}
+		}
+		else
+		{
+			player.I = next;
+			player.mode = 0;
+			if (units[player.I] == -1)
+			{
+				units[player.I] = 0;
+			}
+		}
+		if (player.I < player.I_Z && player.I != 0)
+		{
+			pararCochePlayer++;
+			if (pararCochePlayer > 4)
+			{
+				pararCoche = true;
+			}
+		}
+		else if (player.I > player.I_Z)
+		{
+			pararCochePlayer = 0;
+			pararCoche = false;
+		}
+		if (player.I == 0 && player.I_Z == 1)
+		{
+			player.vuelta -= 1;
+			return;
+		}
+		if (player.I >= 1 && player.I_Z <= 0)
+		{
+			player.vuelta += 1;
+			if (player.vuelta > player.fallos)
+			{
+				player.fallos += 1;
+			}
+		}
+	}
+
+	private static void comprobar_fin()
+	{
+		for (int i = 0; i < coches.length; i++)
+		{
+			if (RaceCar.init && coches[i].fallos <= 3)
+			{
+				coches[i].resetTimerNext();
+			}
+			else if (coches[i].fallos > 3 && !coches[i].adjusted)
+			{
+				coches[i].adjusted = true;
+				if (i == 0)
+				{
+					intFallo = 0;
+				}
+			}
+		}
+	}
+
+	private static void orden()
+	{
+		iZ = new int[6];
+		for (int i = 0; i < 6; i++)
+		{
+			iZ[i] = 5 - i;
+		}
+	}
+
+	private static void colocarId()
+	{
+		RaceCar coche2;
+		RaceCar coche1;
+		for (int i = 0; i < coches.length - 1; i++)
+		{
+			coche2 = coches[iZ[i + 1]];
+			coche1 = coches[iZ[i]];
+			if (coche1.I != 0)
+			{
+				if (coche2.I + coche2.fallos * posicionesX.length > coche1.I + coche1.fallos * posicionesX.length)
+				{
+					int coche_anterior = iZ[i];
+					iZ[i] = iZ[i + 1];
+					iZ[i + 1] = coche_anterior;
+				}
+			}
+		}
+	}
+
+	private static int getPos(int num)
+	{
+		for (int i = 0; i < 6; i++)
+		{
+			if (iZ[i] == num)
+			{
+				return i + 1;
+			}
+		}
+		return 6;
+	}
+
+	private static void repararCoche(RaceCar e)
+	{
+		if (e.averiado)
+		{
+			e.acelerar(2);
+		}
+	}
+
+	private static void con_acelerar(RaceCar e, boolean acelera)
+	{
+		repararCoche(e);
+		e.acelerar(acelera ? 0 : 1);
+	}
+	static final int SPEEDUP_DELAY = 10;
+	static final int DEG_DIVIDER = 240;
+	static final int MINOR_ANGLE = 5;
+
+	private static int tiempo_ejecucion(int ang_grados)
+	{
+		if (ang_grados > 15)
+		{
+			return SPEEDUP_DELAY * (DEG_DIVIDER / ang_grados) + (SPEEDUP_DELAY * 9);
+		}
+		else
+		{
+			return DEG_DIVIDER;
+		}
+	}
+
+	private static void colisionCoche(int indice)
+	{
+		for (int i = indice; i < coches.length - 1; i++)
+		{
+			for (int j = i + 1; j < coches.length; j++)
+			{
+				RaceCar mainRaceCar = coches[i];
+				RaceCar otherRaceCar = coches[j];
+				if (mainRaceCar.borracha != 4 && otherRaceCar.borracha != 4
+						&& mainRaceCar.comprobarColision(otherRaceCar.shiftX, otherRaceCar.shiftY, 90, 90)
+						&& mainRaceCar.mode == otherRaceCar.mode)
+				{
+					if (mainRaceCar.I > otherRaceCar.I)
+					{
+						if (mainRaceCar.refill < otherRaceCar.refill)
+						{
+							otherRaceCar.acelerar(0);
+						}
+					}
+					else if (mainRaceCar.I < otherRaceCar.I)
+					{
+						if (otherRaceCar.refill < mainRaceCar.refill)
+						{
+							mainRaceCar.acelerar(0);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void moverJugador(int indice)
+	{
+		colocar(indice);
+		int i = 0;
+		int j = 0;
+		for (int l = indice; l < coches.length; l++)
+		{
+			RaceCar car = coches[l];
+			int n_cas = car.I;
+			switch (car.mode)
+			{
+				case 0:
+					i = posicionesX[n_cas] - car.shiftX;
+					j = car.shiftY - posicionesY[n_cas];
+					break;
+				case 1:
+					i = posicionesX2[n_cas] - car.shiftX;
+					j = car.shiftY - posicionesY2[n_cas];
+					break;
+			}
+			int angle = (RaceCar.atan2(i, j) % 360);
+			int di, ii;
+			if (angle > car.deg)
+			{
+				di = angle - car.deg;
+				ii = 360 - angle + car.deg;
+			}
+			else
+			{
+				di = 360 - car.deg + angle;
+				ii = car.deg - angle;
+			}
+			if (di > MINOR_ANGLE && di < ii)
+			{
+				car.setNextKey(1);
+				con_acelerar(car, car.refill > tiempo_ejecucion(di));
+			}
+			else if (ii > MINOR_ANGLE && ii < di)
+			{
+				car.setNextKey(0);
+				con_acelerar(car, car.refill > tiempo_ejecucion(ii));
+			}
+			else
+			{
+				con_acelerar(car, false);
+			}
+		}
+		colisionCoche(indice);
+	}
+
+	private static void input()
+	{
+		if (sonido)
+		{
+			repararCoche(player);
+		}
+		else if ((keyState & 8) != 0 || (keyState & 512) != 0)
+		{
+			player.acelerar(2);
+			keyState &= ~8;
+			keyState &= ~512;
+		}
+		player.acelerar((keyState & 1) != 0 || (keyState & 4096) != 0 ? 0 : 1);
+		if ((keyState & 64) != 0 || (keyState & 2048) != 0)
+		{
+			player.setNextKey(0);
+		}
+		else if ((keyState & 32) != 0 || (keyState & 8192) != 0)
+		{
+			player.setNextKey(1);
+		}
+	}
+
+	private static void cargarCoches() throws Exception
+	{
+		coches = new RaceCar[6];
+		boolean repetirCoche[] = new boolean[6];
+		for (int i = 0; i < 6; i++)
+		{
+			repetirCoche[i] = false;
+		}
+		int nRaceCar_n = coche;
+		SpriteSheet sptres;
+		sptres = new SpriteSheet("/c.mbi");
+		sptres.setColorTable(colores[imgsColores[nRaceCar_n]]);
+		sptres.decodeAll();
+		repetirCoche[imgsColores[nRaceCar_n]] = true;
+		for (int i = 0; i < 6; i++)
+		{
+			int nw_pos = posicionesX.length - 3 - (6 - i);
+			int x;
+			int y;
+			int carril;
+			if (i % 2 == 0)
+			{
+				x = posicionesX[nw_pos];
+				y = posicionesY[nw_pos];
+				carril = 0;
+			}
+			else
+			{
+				x = posicionesX2[nw_pos];
+				y = posicionesY2[nw_pos];
+				carril = 1;
+			}
+			if (repetirCoche[imgsColores[nRaceCar_n]] == false)
+			{
+				sptres = new SpriteSheet("/c.mbi");
+				sptres.setColorTable(colores[imgsColores[nRaceCar_n]]);
+				sptres.decodeAll();
+				repetirCoche[imgsColores[nRaceCar_n]] = true;
+			}
+			else
+			{
+				for (int j = 0; j < i; j++)
+				{
+					if (imgsColores[coches[j].n_ch_car] == imgsColores[nRaceCar_n])
+					{
+						sptres = coches[j].sprCoches;
+					}
+				}
+			}
+			coches[i] = new RaceCar(x, y, nw_pos, carril, sptres, nRaceCar_n);
+			coches[i].vuelta = 1;
+			nRaceCar_n = (nRaceCar_n + 1) % 6;
+		}
+		RaceCar.init = false;
+		player = coches[0];
+		System.gc();
+	}
+
+	private static void causarDanos()
+	{
+		for (int i = 0; i < coches.length - 1; i++)
+		{
+			for (int j = i + 1; j < coches.length; j++)
+			{
+				coches[i].comprobartacos(coches[j]);
+			}
+		}
+	}
+
+	private static void updateAdversarios()
+	{
+		for (int i = 0; i < coches.length; i++)
+		{
+			coches[i].mover();
+		}
+	}
+
+	private static void drawRaceCar(Graphics g)
+	{
+		int x, y;
+		for (int i = 0; i < coches.length; i++)
+		{
+			x = coches[i].x - mmX;
+			y = coches[i].y - mmY;
+			if (x + 30 > 0 && x < 176 && y + 30 > 0 && y <= 220)
+			{
+				coches[i].paintCar(g, x, y);
+			}
+		}
+	}
+	private static final int LAPS_TO_COMPLETE = 3;
+
+	private static void drawJugador(Graphics g)
+	{
+		if (player.adjusted)
+		{
+			g.drawImage(img_app, 88, 55, 3);
+			TextRenderer.drawTextById(g, 88, 110, Graphics.HCENTER | Graphics.TOP, 34);
+		}
+		if (pararCoche)
+		{
+			TextRenderer.drawTextById(g, 88, 110, Graphics.HCENTER | Graphics.TOP, 50);
+		}
+	}
+
+	private static void drawCoachCar(Graphics g)
+	{
+		caras1.drawFrame(g, 3, 88, 10, 33, 0);
+		TextRenderer.drawText(g, 88, 10, Graphics.HCENTER | Graphics.TOP, player.fallos > LAPS_TO_COMPLETE ? LAPS_TO_COMPLETE + "/" + LAPS_TO_COMPLETE : player.fallos + "/" + LAPS_TO_COMPLETE);
+		caras1.drawFrame(g, 1, 171, 10, 40, 0);
+		TextRenderer.drawText(g, 171, 10, Graphics.RIGHT | Graphics.TOP, getPos(0) + "/" + 6);
+		caras1.drawFrame(g, 2, 5, 10, 36, 0);
+		TextRenderer.drawText(g, 5, 10, Graphics.LEFT | Graphics.TOP, player.getTimerNextFormat(false));
+		caras1.drawFrame(g, 0, 148, 204, 20, 0);
+		TextRenderer.drawText(g, 146, 204, Graphics.RIGHT | Graphics.TOP, player.refill + "");
+		TextRenderer.drawText(g, 156, 190, Graphics.HCENTER | Graphics.TOP, player.gear + 1 + "");
+		g.drawImage(img_menu, 0, 220 - img_menu.getHeight(), 0);
+		g.drawImage(img_menu2, 138, 170, 0);
+		g.setClip(138, 170, player.getRefillPercentage() * infoImage.getWidth() / 100, infoImage.getHeight());
+		g.drawImage(infoImage, 138, 170, 0);
+	}
+
+	private static void drawMiniMapa(Graphics g)
+	{
+		g.translate(2, 172);
+		g.setColor(0x50138);
+		for (int i = 0; i < posicionesX.length - 1; i += 2)
+		{
+			g.drawLine(posicionesX[i] / 50, posicionesY[i] / 50, posicionesX[i + 1] / 50, posicionesY[i + 1] / 50);
+		}
+		g.setColor(0xFF00);
+		for (int i = 1; i < 6; i++)
+		{
+			g.drawRect(coches[i].x / 50, coches[i].y / 50, 2, 2);
+		}
+		g.setColor(0xff0000);
+		g.drawRect(player.x / 50, player.y / 50, 2, 2);
+		g.translate(-2, -172);
+	}
+
+	private static void updateLogos()
+	{
+		if (keyState != 0)
+		{
+			setScreen(4);
+			keyState = 0;
+		}
+	}
+
+	private static void updateKatologo()
+	{
+		if (nframes_ > 50)
+		{
+			setScreen(2);
+		}
+	}
+
+	private static void updateMenuInicio()
+	{
+		handleMenuInput();
+	}
+
+	private static void handleScreenInput()
+	{
+		if (((keyState & 2) != 0 || (keyState & 4096) != 0 || (keyState & 1) != 0))
+		{
+			switch (escenario_anterior)
+			{
+				case 0:
+					switch (cur_choice)
+					{
+						case 1:
+							openMenu(7, 8, true, null, 5, true, true, false);
+							escenario_anterior = 2;
+							break;
+						case 2:
+							openMenu(3, 41, true, null, 5, true, true, false);
+							escenario_anterior = 1;
+							break;
+						case 3:
+							setScreen(8);
+							break;
+						case 4:
+							setScreen(9);
+							break;
+						case 5:
+							fin = true;
+							SoundPlayer.stop();
+							break;
+					}
+					break;
+				case 1:
+					switch (cur_choice)
+					{
+						case 1:
+							openMenu(3, 44, true, null, 5, true, true, false);
+							escenario_anterior = 4;
+							break;
+						case 2:
+							openMenu(3, 58, true, null, 5, true, true, false);
+							escenario_anterior = 5;
+							break;
+					}
+					break;
+				case 2:
+					coche = cur_choice - 1;
+					openMenu(5, 15, true, null, 5, true, true, false);
+					escenario_anterior = 3;
+					break;
+				case 3:
+					level = cur_choice - 1;
+					setScreen(3);
+					break;
+				case 4:
+					if (cur_choice == 1)
+					{
+						SoundPlayer.setEnabled(true);
+						SoundPlayer.play("gpm.mid", true);
+					}
+					else
+					{
+						SoundPlayer.setEnabled(false);
+						SoundPlayer.stop();
+					}
+					escenario_anterior = 1;
+					openMenu(3, 41, true, null, 5, true, true, false);
+					break;
+				case 5:
+					if (cur_choice == 1)
+					{
+						sonido = true;
+					}
+					else
+					{
+						sonido = false;
+					}
+					escenario_anterior = 1;
+					openMenu(3, 41, true, null, 5, true, true, false);
+					break;
+			}
+			clearKeyBits(2);
+			clearKeyBits(4096);
+			clearKeyBits(1);
+		}
+		else if ((keyState & 8) != 0 || (keyState & 512) != 0)
+		{
+			delta_cur = -1;
+			cur = 0;
+			clearKeyBits(8);
+			clearKeyBits(512);
+		}
+		else if ((keyState & 16) != 0 || (keyState & 32768) != 0)
+		{
+			delta_cur = 1;
+			cur = 0;
+			clearKeyBits(16);
+			clearKeyBits(32768);
+		}
+		else if ((keyState & 4) != 0)
+		{
+			switch (escenario_anterior)
+			{
+				case 1:
+				case 2:
+					openMenu(6, 2, true, null, 5, false, true, false);
+					escenario_anterior = 0;
+					break;
+				case 3:
+					openMenu(7, 8, true, null, 5, true, true, false);
+					escenario_anterior = 2;
+					break;
+				case 4:
+				case 5:
+					openMenu(3, 41, true, null, 5, true, true, false);
+					escenario_anterior = 1;
+					break;
+			}
+			clearKeyBits(4);
+		}
+		wrapSelection();
+	}
+
+	private static void handleRaceInput()
+	{
+		if (((keyState & 2) != 0 || (keyState & 4096) != 0 || (keyState & 1) != 0))
+		{
+			switch (cur_choice)
+			{
+				case 1:
+					player.toffset = timerStartMillis;
+					player.timeIgnore = System.currentTimeMillis();
+					setScreen(5);
+					break;
+				case 2:
+					setScreen(10);
+					break;
+				case 3:
+					setScreen(0);
+					break;
+			}
+			clearKeyBits(2);
+			clearKeyBits(4096);
+			clearKeyBits(1);
+		}
+		else if ((keyState & 8) != 0 || (keyState & 512) != 0)
+		{
+			delta_cur = -1;
+			cur = 0;
+			clearKeyBits(8);
+			clearKeyBits(512);
+		}
+		else if ((keyState & 16) != 0 || (keyState & 32768) != 0)
+		{
+			delta_cur = 1;
+			cur = 0;
+			clearKeyBits(16);
+			clearKeyBits(32768);
+		}
+		wrapSelection();
+	}
+
+	private static void updateFin()
+	{
+		if ((keyState & 1) != 0 || (keyState & 4096) != 0 || (keyState & 2) != 0)
+		{
+			setScreen(0);
+		}
+	}
+
+	private static void updatePlay()
+	{
+		if ((keyState & 4) != 0)
+		{
+			setScreen(7);
+			clearKeyBits(4);
+		}
+		if (!player.adjusted && player.fallos >= 1)
+		{
+			input();
+			subirPosicion();
+			moverJugador(1);
+		}
+		else
+		{
+			moverJugador(0);
+			if (player.adjusted)
+			{
+				intFallo += 1;
+				if (intFallo >= 50)
+				{
+					setScreen(6);
+				}
+			}
+		}
+		updateAdversarios();
+		causarDanos();
+		colocarId();
+		comprobar_fin();
+	}
+
+	private static void updateModoCarrera()
+	{
+		if (((keyState & 2) != 0 || (keyState & 1) != 0 || (keyState & 4096) != 0))
+		{
+			int esc = escenario == 10 ? 5 : 4;
+			if (esc == 5)
+			{
+				player.toffset = timerStartMillis;
+				player.timeIgnore = System.currentTimeMillis();
+			}
+			setScreen(esc);
+			clearKeyBits(2);
+		}
+		else if ((keyState & 8) != 0 || (keyState & 512) != 0)
+		{
+			texto.keyPressed(8);
+			texto.update();
+		}
+		else if ((keyState & 16) != 0 || (keyState & 32768) != 0)
+		{
+			texto.keyPressed(16);
+			texto.update();
+		}
+	}
+
+	private static void updateScreen()
+	{
+		switch (escenario)
+		{
+			case 0:
+				updateLogos();
+				break;
+			case 1:
+				updateKatologo();
+				break;
+			case 2:
+				updateMenuInicio();
+				break;
+			case 3:
+				loadLevel();
+				setScreen(5);
+				break;
+			case 4:
+				handleScreenInput();
+				break;
+			case 5:
+				updatePlay();
+				break;
+			case 6:
+				updateFin();
+				break;
+			case 7:
+				handleRaceInput();
+				break;
+			case 8:
+			case 9:
+			case 10:
+				updateModoCarrera();
+				break;
+		}
+	}
+
+	private static void drawKatologo(Graphics g)
+	{
+		if (img_katanga != null)
+		{
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, 176, 220);
+			g.drawImage(img_katanga, 88 - img_katanga.getWidth() / 2,
+					88 - img_katanga.getHeight() / 2, 0);
+		}
+	}
+
+	private static void drawLogo(Graphics g)
+	{
+		g.drawImage(logo, 88 - logo.getWidth() / 2, 110 - logo.getHeight() / 2, 0);
+		if (nframes_ % 10 > 0 && nframes_ % 10 < 5)
+		{
+			TextRenderer.drawTextById(g, 88, 165, Graphics.HCENTER | Graphics.TOP, 61);
+		}
+	}
+
+	private static void drawRaceClassification(Graphics g)
+	{
+		g.setColor(0x292626);
+		g.fillRect(0, 42, 175, TextRenderer.lineHeightOfFont() + 2);
+		TextRenderer.drawTextById(g, 88, 44, Graphics.HCENTER | Graphics.TOP, 47);
+		g.setColor(0xececec);
+		g.drawRect(0, 42, 176, TextRenderer.lineHeightOfFont() + 2);
+		int y = 55;
+		for (int i = 0; i < num_drawn_classification; i++)
+		{
+			y += TextRenderer.lineHeightOfFont() + 5;
+			g.setColor(0xde1e1e);
+			g.fillRect(0, y - 2, TextRenderer.charWidth('9') + 2, TextRenderer.lineHeightOfFont() + 2);
+			TextRenderer.drawText(g, 2, y, Graphics.LEFT | Graphics.TOP, (i + 1) + " ");
+			int xx = 2 + (TextRenderer.charWidth('9') + 2);
+			g.setColor(coches[iZ[i]].n_ch_car == coche && nframes_ % 4 > 0 && nframes_ % 4 < 2 ? 0xf1d32c : 0x5771b1);
+			g.fillRect(xx - 2, y - 2, 176 - (xx - 2), TextRenderer.lineHeightOfFont() + 2);
+			TextRenderer.drawTextById(g, xx, y, Graphics.LEFT | Graphics.TOP, 9 + coches[iZ[i]].n_ch_car);
+			xx = 176 - TextRenderer.getTextWidth("00:00:00");
+			g.setColor(0x292626);
+			g.fillRect(xx - 2, y - 2, TextRenderer.getTextWidth("00:00:00") + 2, TextRenderer.lineHeightOfFont() + 2);
+			TextRenderer.drawText(g, xx, y, Graphics.LEFT | Graphics.TOP, coches[iZ[i]].getTimerNextFormat(true));
+			g.setColor(0xececec);
+			g.drawRect(0, y - 2, 175, TextRenderer.lineHeightOfFont() + 2);
+		}
+		if (nframes_ % 8 == 0)
+		{
+			if (num_drawn_classification < 6)
+			{
+				num_drawn_classification++;
+			}
+		}
+		g.drawImage(img_ok, 176 - img_ok.getWidth(), 220 - img_ok.getHeight(), 0);
+	}
+
+	public final void paint(Graphics g)
+	{
+		switch (escenario)
+		{
+			case 0:
+				drawLogo(g);
+				break;
+			case 1:
+				drawKatologo(g);
+				break;
+			case 2:
+			case 4:
+				if (menu)
+				{
+					g.drawImage(logo, 88 - logo.getWidth() / 2, 110 - logo.getHeight() / 2, 0);
+				}
+				drawMenu(g);
+				if (escenario_anterior == 2)
+				{
+					if (menu_state == 3)
+					{
+						sprLogos.drawFrame(g, imgsColores[cur_choice - 1], 148, menu_y + 43, 3, 0);
+					}
+				}
+				else if (escenario_anterior == 3 && menu_state == 3)
+				{
+					g.setColor(0, 0, 0);
+					g.fillRect(131, menu_y + 30, 45, 35);
+					sprCoches.drawFrame(g, cur_choice - 1, 148, menu_y + 43, 3, 0);
+				}
+				break;
+			case 3:
+				drawLevel(g);
+				break;
+			case 5:
+				g.setClip(0, 0, 176, 220);
+				repositionCamera(player.centerX, player.centerY);
+				drawMap(g);
+				drawRaceCar(g);
+				drawMiniMapa(g);
+				drawJugador(g);
+				drawCoachCar(g);
+				break;
+			case 6:
+				g.setClip(0, 0, 176, 220);
+				drawMap(g);
+				drawRaceCar(g);
+				drawJugador(g);
+				drawRaceClassification(g);
+				break;
+			case 7:
+				drawMenu(g);
+				break;
+			case 8:
+			case 9:
+			case 10:
+				texto.paint(g, true);
+				g.drawImage(img_ok, 176 - img_ok.getWidth(), 220 - img_ok.getHeight(), 0);
+				break;
+		}
+	}
+
+	public final void run()
+	{
+		while (!fin)
+		{
+			if (menu)
+			{
+				animateMenuIn();
+			}
+			updateScreen();
+			repaint();
+			serviceRepaints();
+			while (System.currentTimeMillis() - last_minUnit_ < 35)
+			{
+				Thread.yield();
+			}
+			last_minUnit_ = System.currentTimeMillis();
+			nframes_++;
+		}
+		cMIDlet.app.destroyApp(true);
+	}
+}

@@ -1,0 +1,553 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class RaceCar
+{
+    int index;
+    
+    //timer
+    public long elapsedMillis, startMillis;
+    private int hours, seconds, tenths;
+    public boolean adjusted;
+    
+    // Car info
+    static boolean initialized = false;
+    private static final int[] rates = {1, 2, 2, 3, 4, 4};
+    private static final int[] pauses = {10, 6, 5, 5, 3, 1};
+    private static final int[] thresholds = {60, 100, 150, 180, 210, 240};
+    private static final int[] decays = {18, 15, 12, 10, 8, 5};
+    boolean overheated = false;
+    int heat = 0;
+    int level;
+    int counter = 0;
+    
+    //Steering
+    private static final int[] turnRates = {3, 5, 5, 4, 3, 2};
+    int heading;
+    int savedHeading;
+    boolean clockwise = true;
+    
+    // Clipping info
+    int centerX, centerY, boundsRight, boundsBottom;
+    int hitX, hitY;
+    
+    //collision probe x offsets, one row per sprite frame
+    static final short[][] probeDx = {
+		{7, 34, 34, 6},
+		{7, 35, 32, 5},
+		{12, 36, 29, 4},
+		{16, 36, 25, 5},
+		{20, 35, 22, 7},
+		{24, 33, 18, 9},
+		{29, 29, 13, 13},
+		{32, 24, 10, 18},
+		{37, 24, 10, 24},
+		{39, 19, 8, 29},
+		{39, 14, 7, 32},
+		{38, 10, 7, 35},
+		{36, 8, 9, 36},
+		{36, 8, 11, 38},
+		{33, 8, 13, 38},
+		{27, 7, 18, 36},
+		{25, 8, 21, 37},
+		{18, 10, 24, 33},
+		{14, 14, 29, 29},
+		{11, 20, 35, 26},
+		{6, 23, 35, 19},
+		{6, 24, 35, 15},
+		{3, 29, 37, 10},
+		{5, 33, 35, 7}
+	},
+    //collision probe y offsets, one row per sprite frame
+			probeDy = {
+		{11, 11, 24, 24},
+		{10, 15, 25, 22},
+		{9, 17, 26, 18},
+		{8, 21, 28, 15},
+		{8, 23, 28, 13},
+		{7, 25, 28, 11},
+		{10, 28, 28, 10},
+		{10, 28, 25, 7},
+		{13, 28, 23, 8},
+		{15, 28, 21, 8},
+		{18, 28, 18, 9},
+		{22, 25, 15, 11},
+		{24, 24, 13, 21},
+		{24, 22, 12, 13},
+		{26, 18, 9, 16},
+		{28, 15, 8, 20},
+		{27, 13, 7, 21},
+		{28, 10, 8, 25},
+		{27, 9, 9, 27},
+		{25, 7, 10, 28},
+		{21, 7, 13, 28},
+		{19, 6, 14, 27},
+		{15, 7, 17, 25},
+		{11, 9, 20, 23}
+	};
+    
+    //state
+    int state = 0;
+    private int waitTicks = 0;
+    private static final int ACTIVE = 0;
+    private static final int OUT_OF_CONTROL = 1;
+    private static final int BASHED = 2;
+    private static final int CRASHED = 3;
+    private static final int PITSTOP = 4;
+    
+    //collision 
+    int collisionFlags = 0; 
+    
+    //path following
+    public int pathIndex;  
+    public int sectorIndex;
+    public int mode;	 
+    public int mapKind;
+    public int lapsDone;      
+    public int penalties;
+    int idleTicks = 20; 
+    
+    //rendering
+    int frameTicks = 0;
+    SpriteSheet sprite;     
+    int frame = 0;
+    
+    public final void advance()
+    {
+    	int oldX = centerX, oldY = centerY;
+        
+        centerX += (cosScaled(heading) * heat) / 20000000;
+        centerY += (sinScaled(heading) * heat) / 20000000;
+        
+        sampleCollisions();
+        
+        checkTransitions();
+                
+        if ((collisionFlags & 8) != 0) {
+            centerX = oldX;
+            centerY = oldY;
+        }
+                
+        boundsRight  = centerX + 30;  
+        boundsBottom = centerY + 30;  
+        
+        hitX = centerX + probeDx[frame][1]; 
+        hitY = centerY + probeDy[frame][1];
+        
+        collisionFlags = 0;
+    }
+    
+    public final void updateTimer()
+    {
+    	elapsedMillis += System.currentTimeMillis() - startMillis;
+    	startMillis = System.currentTimeMillis();
+    }
+    
+    public final String formatTime(boolean adjust)
+	{
+    	StringBuffer sb = new StringBuffer();
+    	if(!adjusted && adjust) {
+    		elapsedMillis += ((MainCanvas.nodeXA.length-pathIndex)*1000)+((3-penalties)*1000*60);
+    		adjusted = true;
+    	}
+    	
+    	hours = (int)(elapsedMillis/(1000*60));
+    	seconds = (int)((elapsedMillis%(1000*60))/1000);
+    	tenths = (int)((elapsedMillis%(1000*60))%1000L/100);
+    	
+    	sb.append(hours+":");
+    	if(seconds < 10) sb.append("0");
+    	sb.append(seconds+":");
+    	if(tenths < 10)	sb.append("0");
+    	sb.append(tenths);
+    	
+		return sb.toString();
+	}
+    
+    public final void resetTimer()
+	{
+		elapsedMillis = 0L;
+		startMillis = System.currentTimeMillis();
+	}
+    
+    private static int sinScaled(int angle) {
+        int index = (angle / 15) % 6;  
+        if (angle < 90) return sineTable[index];  
+        if (angle < 180) return sineTable[6 - index];  
+        if (angle < 270) return -sineTable[index];  
+        return -sineTable[6 - index];  
+    }
+    
+    private static int cosScaled(int angle) {
+        return sinScaled((90 + angle) % 360);
+    }
+    
+    static final int[] sineTable = {  //sine of 0..90 degrees in 15 degree steps
+    	    0,      // sin(0)   * 1e6
+    	    258819,  // sin(15)
+    	    500000,  // sin(30)
+    	    707106,  // sin(45)
+    	    866025,  // sin(60)
+    	    965925,  // sin(75)
+    	    1000000  // sin(90)
+    	};
+    
+    private static int[] angleSteps = {
+    		2617994,    // 15 degrees in radians * 1e7
+    	    5235988,    // 30 degrees
+    	    7853982,    // 45 degrees
+    	    10471976,   // 60 degrees
+    	    13089970,   // 75 degrees
+    	    15707963    // 90 degrees
+    };
+    
+    private static int angleBucket(int angle) {
+    	if (angle < 0) angle = -angle;
+        if (angle < 130) return 0;
+        if (angle < 410) return angleSteps[0];
+        if (angle < 760) return angleSteps[1];
+        if (angle < 1300) return angleSteps[2];
+        if (angle < 2410) return angleSteps[3];
+        if (angle < 7500) return angleSteps[4];
+        return angleSteps[5];
+    }
+    
+    public static int atan2Degrees(int x, int y) { 
+		long result; 
+		if (x == 0) { 
+			if (y == 0) { 
+				result = 0L; 
+			} else if (y > 0) { 
+				result = 47123889L;   // 3*pi/2 * 1e7
+			} else { 
+				result = -15707963L;  // -pi/2 * 1e7
+			} 
+		} else { 
+			int quotient = angleBucket((y*1000)/x) ;	 
+			if (x < 0) { 
+				if (y >= 0) { 
+					result = (31415926) + quotient; 
+				} else { 
+					result = quotient - (31415926); 
+				} 
+			} else { 
+				if (y > 0) { 
+					result = (62831852) - quotient; 
+				} else { 
+					result = quotient; 
+				} 
+			} 
+		} 
+		 
+		long returnVal = (result*180) / (31415926);
+		if(returnVal < 0) returnVal *= -1;
+		if (returnVal % 5 != 0) returnVal+=1;
+		return (int)returnVal;
+	} 
+    
+    public RaceCar(int startX, int startY, int startIndex, int startMode, SpriteSheet skin, int id)
+    {
+        sprite = skin;
+        centerX = startX + 15;  
+        centerY = startY - 15;     
+        boundsRight  = centerX + 30;  
+        boundsBottom = centerY + 30;  
+        
+        //follow next node. if atEnd start over
+        pathIndex = (startIndex + 1) % MainCanvas.nodeXA.length;
+        mode = startMode;
+        switch(mode)
+        {
+        case 0:
+        	heading = atan2Degrees(MainCanvas.nodeXA[pathIndex] + 15 - centerX, centerY - (MainCanvas.nodeYA[pathIndex] - 15));
+        	break;
+        case 1:
+        	heading = atan2Degrees(MainCanvas.nodeXB[pathIndex] + 15 - centerX, centerY - (MainCanvas.nodeYB[pathIndex] - 15));
+        	break;
+        }
+        	
+        
+        //stats
+        lapsDone = 0;
+        penalties = 0;
+        elapsedMillis = 0; 
+        hours = 0; seconds = 0; tenths = 0;
+        adjusted = false;
+        
+        this.index = id;
+    }
+    
+    private void cool(int rate)
+    {
+        if (level > 0 && heat <= thresholds[level - 1]) {
+            level--;
+            return;
+        }
+        if (heat > 0) {
+            heat -= rate;
+            if (heat <= 0) heat = 0;
+        }
+    }
+    
+    private void accumulateHeat(int ticksNeeded, int decayRate)
+    {
+        if (heat < thresholds[level]) {
+            if (counter >= decayRate) {
+                heat += ticksNeeded;
+                counter = 0;
+            } else {
+                counter++;  
+            }
+        } else {
+            overheated = true;
+        }
+    }
+    
+    private void levelUp()
+    {
+        if (level < 5) { level++; overheated = false; }
+    }
+    
+    public final void handleKey(int key)
+    {
+		switch(state)
+		{
+		case ACTIVE:
+			switch(key)
+			{
+			case 0:
+				cool(decays[level]);
+				break;
+			case 1:
+				accumulateHeat(pauses[level], rates[level]);
+				break;
+			case 2:
+				levelUp();
+				break;
+			}
+			break;
+		case OUT_OF_CONTROL:
+			cool(4);
+			break;
+		case CRASHED:
+			cool(8);
+			break;
+		}
+    }
+    
+    private static int subtractAngle(int angle, int step) {
+        int result = angle - step;
+        if (result < 0) result += 360;
+        return result;
+    }
+    
+    private static int addAngle(int angle, int step) {
+        return (angle + step) % 360;
+    }
+    
+    public final void turn(int direction)
+    {
+    	if (state == OUT_OF_CONTROL || state == BASHED) return;
+		switch(direction)
+		{
+		case 0:
+			heading = subtractAngle(heading, turnRates[level]);
+			clockwise = true;
+			break;
+		case 1:
+			heading = addAngle(heading, turnRates[level]);
+			clockwise = false;
+			break;
+		}
+		if (level > 0 && heat > thresholds[level - 1])
+		{
+			heat -= 2;
+		}
+    }
+    
+    private void setState(int newState) {
+        switch (newState) {
+            case ACTIVE:
+            case CRASHED: 
+                if (state == OUT_OF_CONTROL) heading = savedHeading;
+                break;
+
+            case OUT_OF_CONTROL: 
+                savedHeading = heading;
+                break;
+
+            case BASHED: 
+                if (state == OUT_OF_CONTROL) heading = savedHeading;
+                waitTicks = 0;
+                break;
+
+            case PITSTOP: 
+                idleTicks = 0;
+                frameTicks = 0;
+                
+                int checkpoint = (pathIndex==0) ? 
+                        MainCanvas.nodeXA.length - 2 : pathIndex - 1;
+
+                   switch (mode)
+                   {
+                   case 0:
+                       centerX = MainCanvas.nodeXA[checkpoint] + 15;
+                       centerY = MainCanvas.nodeYA[checkpoint] - 15;
+                       heading = atan2Degrees(
+                    		   MainCanvas.nodeXA[pathIndex] - centerX, centerY - (MainCanvas.nodeYA[pathIndex])
+                       );
+                       break;
+                   case 1:
+                       centerX = MainCanvas.nodeXB[checkpoint] + 15;
+                       centerY = MainCanvas.nodeYB[checkpoint] - 15;
+                       heading = atan2Degrees(
+                    		   MainCanvas.nodeXB[pathIndex] - centerX, centerY - (MainCanvas.nodeYB[pathIndex])
+                       );
+                       break;
+                   } 
+                  
+                   collisionFlags &= ~8;
+                   break;
+            }
+        state = newState;
+    }
+    
+    private void sampleCollisions() {
+        int count = probeDx[0].length;
+        for (int i = 0; i < count; i++) {
+            int px = centerX + probeDx[frame][i];
+            int py = centerY + probeDy[frame][i];
+
+            collisionFlags |= MainCanvas.probeCollision(px, py);
+        }
+    }
+
+    private void checkTransitions()
+    {
+        if ((collisionFlags & 8) != 0 && state != BASHED) {
+            setState(heat > 120 ? BASHED : PITSTOP);
+            heat = 0; level = 0;
+        }
+        
+        switch(state)
+        {
+        case ACTIVE:
+            if ((collisionFlags & 4) != 0) {
+                if (heat > 80)
+                    setState(OUT_OF_CONTROL);
+                else if (heat > 60)
+                    setState(CRASHED);
+            } else if ((collisionFlags & 2) != 0) {
+                if (heat > 210)
+                    setState(OUT_OF_CONTROL);
+                else if (heat > 140)
+                    setState(CRASHED);
+            }
+            break;
+        case OUT_OF_CONTROL:
+            if (heat <= 0)
+            {
+            	setState((collisionFlags & 1) != 0 ? ACTIVE : CRASHED);
+            }
+            break;
+        case BASHED:
+            if (waitTicks >= 40) setState(PITSTOP);
+            else waitTicks++;
+            break;
+        case CRASHED:
+            if ((collisionFlags & 1) != 0
+                || ((collisionFlags & 4) != 0 ? heat <= 60
+                    : (collisionFlags & 2) != 0 && heat <= 140)) {
+                setState(ACTIVE);
+            }
+            break;
+        case PITSTOP:
+            if (idleTicks >= 20) setState(ACTIVE);
+            break;
+        }
+    }
+    
+    public final void collideWith(RaceCar other)
+    {
+    	if (state != ACTIVE && other.state != ACTIVE) return;
+        
+        if (overlaps(other.hitX, other.hitY, 15, 15)) {
+            int diff = Math.abs(other.heat - heat);
+            if (diff > 40) {
+                setState(OUT_OF_CONTROL);
+                other.setState(OUT_OF_CONTROL);
+                other.heat = heat = (other.heat + heat) / 2;
+            } else if (heat > 80) {
+                setState(CRASHED);
+                other.setState(CRASHED);
+            }
+        }
+    }
+    
+    public final boolean overlaps(int px, int py, int halfW, int halfH) {
+        if (Math.abs(hitX - px) < halfW && Math.abs(hitY - py) < halfH)
+        	return true;
+            
+		else
+			return false;
+    }
+    
+    public final int manhattanDistance(int px, int py) {
+        return Math.abs(centerX - px) + Math.abs(centerY - py);
+    }
+    
+    public final int nearestIndex(int[] path, int[] path2) {
+		int closestIndex = 0, startIndex = pathIndex-3, stopIndex = (pathIndex+3)%path.length;
+		if(startIndex < 0) startIndex = path.length + startIndex;
+		int overallDist = (Math.abs(hitX-path[startIndex]))+(Math.abs(hitY-path2[startIndex]));
+		int nextIndex;
+		for (int index = startIndex; (nextIndex = (index+1)%path.length) != stopIndex; index = nextIndex)
+		{
+			int thisDist = (Math.abs(hitX-path[nextIndex]))+(Math.abs(hitY-path2[nextIndex]));
+			if(overallDist > thisDist)	{
+				overallDist = thisDist;
+				closestIndex = nextIndex;
+			}
+		}
+		
+		return closestIndex;
+	}
+    
+    public final int heatPercent()
+    {
+        int maxHeat = thresholds[level];
+        int minHeat = (level == 0) ? 0 : thresholds[level - 1];
+        return ((heat - minHeat) * 100) / (maxHeat - minHeat);
+    }
+    
+    public final void render(Graphics g, int x, int y)
+	{
+		switch(state)
+		{
+		case ACTIVE:
+        case CRASHED:
+            frame = heading / 15; 
+            break;
+        case OUT_OF_CONTROL:
+            frame = savedHeading / 15;  
+            if (clockwise) 
+                savedHeading = subtractAngle(savedHeading, (heat * 15) / 240);
+            else 
+                savedHeading = addAngle(savedHeading, (heat * 15) / 240);
+            break;
+        case BASHED:
+            frame = heading / 15;  
+            break;
+        case PITSTOP:
+            frameTicks += 1;
+            frame = heading / 15;  
+            
+            // every other tick the car is not drawn, so it blinks
+            if (frameTicks % 2 == 0) {
+                idleTicks += 1;
+                return;
+            }
+            break;
+        }
+		sprite.drawFrame(g, frame, x, y, 0, 0);
+	}
+}
