@@ -304,13 +304,13 @@ public final class MainCanvas extends Canvas implements Runnable
 						if (!doblecol)
 						{
 							xx = 8;
-							int dimension = TextRenderer.getTextWidth(mtx[old]);
+							int dimension = TextRenderer.measureWidth(mtx[old]);
 							gg.fillRect(xx + dimension + 3, yy, img_arrow.getWidth(), img_arrow.getHeight());
 						}
 						else
 						{
 							xx = 88;
-							int dimension = TextRenderer.getTextWidth(mtx[old]) / 2;
+							int dimension = TextRenderer.measureWidth(mtx[old]) / 2;
 							gg.fillRect(xx + dimension + 3, yy, img_arrow.getWidth(), img_arrow.getHeight());
 						}
 						if (sprteCoches != null)
@@ -338,12 +338,12 @@ public final class MainCanvas extends Canvas implements Runnable
 					if (!doblecol)
 					{
 						xx = 8;
-						dimension = TextRenderer.getTextWidth(mtx[cur_choice]);
+						dimension = TextRenderer.measureWidth(mtx[cur_choice]);
 					}
 					else
 					{
 						xx = 88;
-						dimension = TextRenderer.getTextWidth(mtx[cur_choice]) / 2;
+						dimension = TextRenderer.measureWidth(mtx[cur_choice]) / 2;
 					}
 					xx = xx + dimension + 3;
 					if (cur == 1)
@@ -468,7 +468,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		iZ = null;
 		for (int i = 0; i < coches.length; i++)
 		{
-			coches[i].sprCoches.release();
+			coches[i].sprite.release();
 			coches[i] = null;
 		}
 		player = null;
@@ -567,7 +567,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 7:
 				try
 				{
-					timerStartMillis = player.toffset;
+					timerStartMillis = player.elapsedMillis;
 					openMenu(4, 27, true, null, 5, false, true, false);
 				} catch (Exception e)
 				{
@@ -805,35 +805,35 @@ public final class MainCanvas extends Canvas implements Runnable
 	// reaching waypoint 1 counts a lap; the first time it starts every car's timer
 	private static void addNewPos(RaceCar e, int pos)
 	{
-		if (e.I != pos)
+		if (e.pathIndex != pos)
 		{
 			if (pos == 1)
 			{
-				e.fallos += 1;
-				if (!RaceCar.init)
+				e.penalties += 1;
+				if (!RaceCar.initialized)
 				{
 					for (int l = 0; l < 6; l++)
 					{
-						coches[l].startTimer();
+						coches[l].resetTimer();
 					}
-					RaceCar.init = true;
+					RaceCar.initialized = true;
 				}
 			}
-			e.I_Z = e.I;
-			e.I = pos;
+			e.sectorIndex = e.pathIndex;
+			e.pathIndex = pos;
 		}
 	}
 
 	private static boolean getNewPos(int ref_t[], int indice)
 	{
 		RaceCar car = coches[indice];
-		int next = (car.I + 1) % ref_t.length;
+		int next = (car.pathIndex + 1) % ref_t.length;
 		if (ref_t[next] == -1)
 		{
 			ref_t[next] = indice;
-			if (ref_t[car.I] == indice)
+			if (ref_t[car.pathIndex] == indice)
 			{
-				ref_t[car.I] = -1;
+				ref_t[car.pathIndex] = -1;
 			}
 			addNewPos(car, next);
 			return true;
@@ -850,20 +850,20 @@ public final class MainCanvas extends Canvas implements Runnable
 		if (pos != -1 && ref_t2[pos] == -1)
 		{
 			ref_t2[pos] = indice;
-			if (ref_t[car.I] == indice)
+			if (ref_t[car.pathIndex] == indice)
 			{
-				ref_t[car.I] = -1;
+				ref_t[car.pathIndex] = -1;
 			}
 			addNewPos(car, pos);
 			car.mode = carrera;
 		}
 		else
 		{
-			if (ref_t[car.I] == indice)
+			if (ref_t[car.pathIndex] == indice)
 			{
-				ref_t[car.I] = -1;
+				ref_t[car.pathIndex] = -1;
 			}
-			addNewPos(car, (car.I + 1) % ref_t.length);
+			addNewPos(car, (car.pathIndex + 1) % ref_t.length);
 		}
 	}
 
@@ -875,15 +875,15 @@ public final class MainCanvas extends Canvas implements Runnable
 			switch (car.mode)
 			{
 				case 0:
-					if (car.comprobarColision(posicionesX[car.I], posicionesY[car.I], 30, 30) && !getNewPos(units, l))
+					if (car.overlaps(posicionesX[car.pathIndex], posicionesY[car.pathIndex], 30, 30) && !getNewPos(units, l))
 					{
-						prepararCamino(units, units2, pesos[car.I], l, 1);
+						prepararCamino(units, units2, pesos[car.pathIndex], l, 1);
 					}
 					break;
 				case 1:
-					if (car.comprobarColision(posicionesX2[car.I], posicionesY2[car.I], 30, 30) && !getNewPos(units2, l))
+					if (car.overlaps(posicionesX2[car.pathIndex], posicionesY2[car.pathIndex], 30, 30) && !getNewPos(units2, l))
 					{
-						prepararCamino(units2, units, pesos2[car.I], l, 0);
+						prepararCamino(units2, units, pesos2[car.pathIndex], l, 0);
 					}
 					break;
 			}
@@ -893,44 +893,44 @@ public final class MainCanvas extends Canvas implements Runnable
 	// player's waypoint is the next one after the nearest point on either racing line
 	private static void subirPosicion()
 	{
-		int next = (player.getNearestPos(posicionesX, posicionesY) + 1) % posicionesX.length;
-		int next2 = (player.getNearestPos(posicionesX2, posicionesY2) + 1) % posicionesX.length;
-		player.mode_Z = player.mode;
-		player.I_Z = player.I;
-		switch (player.mode_Z)
+		int next = (player.nearestIndex(posicionesX, posicionesY) + 1) % posicionesX.length;
+		int next2 = (player.nearestIndex(posicionesX2, posicionesY2) + 1) % posicionesX.length;
+		player.mapKind = player.mode;
+		player.sectorIndex = player.pathIndex;
+		switch (player.mapKind)
 		{
 			case 0:
-				if (units[player.I_Z] == 0)
+				if (units[player.sectorIndex] == 0)
 				{
-					units[player.I_Z] = -1;
+					units[player.sectorIndex] = -1;
 				}
 				break;
 			case 1:
-				if (units2[player.I_Z] == 0)
+				if (units2[player.sectorIndex] == 0)
 				{
-					units2[player.I_Z] = -1;
+					units2[player.sectorIndex] = -1;
 				}
 				break;
 		}
-		if (player.distance(posicionesX[next], posicionesY[next]) > player.distance(posicionesX2[next2], posicionesY2[next2]))
+		if (player.manhattanDistance(posicionesX[next], posicionesY[next]) > player.manhattanDistance(posicionesX2[next2], posicionesY2[next2]))
 		{
-			player.I = next2;
+			player.pathIndex = next2;
 			player.mode = 1;
-			if (units2[player.I] == -1)
+			if (units2[player.pathIndex] == -1)
 			{
-				units2[player.I] = 0;
+				units2[player.pathIndex] = 0;
 			}
 		}
 		else
 		{
-			player.I = next;
+			player.pathIndex = next;
 			player.mode = 0;
-			if (units[player.I] == -1)
+			if (units[player.pathIndex] == -1)
 			{
-				units[player.I] = 0;
+				units[player.pathIndex] = 0;
 			}
 		}
-		if (player.I < player.I_Z && player.I != 0)
+		if (player.pathIndex < player.sectorIndex && player.pathIndex != 0)
 		{
 			pararCochePlayer++;
 			if (pararCochePlayer > 4)
@@ -938,22 +938,22 @@ public final class MainCanvas extends Canvas implements Runnable
 				pararCoche = true;
 			}
 		}
-		else if (player.I > player.I_Z)
+		else if (player.pathIndex > player.sectorIndex)
 		{
 			pararCochePlayer = 0;
 			pararCoche = false;
 		}
-		if (player.I == 0 && player.I_Z == 1)
+		if (player.pathIndex == 0 && player.sectorIndex == 1)
 		{
-			player.vuelta -= 1;
+			player.lapsDone -= 1;
 			return;
 		}
-		if (player.I >= 1 && player.I_Z <= 0)
+		if (player.pathIndex >= 1 && player.sectorIndex <= 0)
 		{
-			player.vuelta += 1;
-			if (player.vuelta > player.fallos)
+			player.lapsDone += 1;
+			if (player.lapsDone > player.penalties)
 			{
-				player.fallos += 1;
+				player.penalties += 1;
 			}
 		}
 	}
@@ -962,11 +962,11 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < coches.length; i++)
 		{
-			if (RaceCar.init && coches[i].fallos <= 3)
+			if (RaceCar.initialized && coches[i].penalties <= 3)
 			{
-				coches[i].resetTimerNext();
+				coches[i].updateTimer();
 			}
-			else if (coches[i].fallos > 3 && !coches[i].adjusted)
+			else if (coches[i].penalties > 3 && !coches[i].adjusted)
 			{
 				coches[i].adjusted = true;
 				if (i == 0)
@@ -994,9 +994,9 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			coche2 = coches[iZ[i + 1]];
 			coche1 = coches[iZ[i]];
-			if (coche1.I != 0)
+			if (coche1.pathIndex != 0)
 			{
-				if (coche2.I + coche2.fallos * posicionesX.length > coche1.I + coche1.fallos * posicionesX.length)
+				if (coche2.pathIndex + coche2.penalties * posicionesX.length > coche1.pathIndex + coche1.penalties * posicionesX.length)
 				{
 					int coche_anterior = iZ[i];
 					iZ[i] = iZ[i + 1];
@@ -1020,16 +1020,16 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private static void repararCoche(RaceCar e)
 	{
-		if (e.averiado)
+		if (e.overheated)
 		{
-			e.acelerar(2);
+			e.handleKey(2);
 		}
 	}
 
 	private static void con_acelerar(RaceCar e, boolean acelera)
 	{
 		repararCoche(e);
-		e.acelerar(acelera ? 0 : 1);
+		e.handleKey(acelera ? 0 : 1);
 	}
 	static final int SPEEDUP_DELAY = 10;
 	static final int DEG_DIVIDER = 240;
@@ -1055,22 +1055,22 @@ public final class MainCanvas extends Canvas implements Runnable
 			{
 				RaceCar mainRaceCar = coches[i];
 				RaceCar otherRaceCar = coches[j];
-				if (mainRaceCar.borracha != 4 && otherRaceCar.borracha != 4
-						&& mainRaceCar.comprobarColision(otherRaceCar.shiftX, otherRaceCar.shiftY, 90, 90)
+				if (mainRaceCar.state != 4 && otherRaceCar.state != 4
+						&& mainRaceCar.overlaps(otherRaceCar.hitX, otherRaceCar.hitY, 90, 90)
 						&& mainRaceCar.mode == otherRaceCar.mode)
 				{
-					if (mainRaceCar.I > otherRaceCar.I)
+					if (mainRaceCar.pathIndex > otherRaceCar.pathIndex)
 					{
-						if (mainRaceCar.refill < otherRaceCar.refill)
+						if (mainRaceCar.heat < otherRaceCar.heat)
 						{
-							otherRaceCar.acelerar(0);
+							otherRaceCar.handleKey(0);
 						}
 					}
-					else if (mainRaceCar.I < otherRaceCar.I)
+					else if (mainRaceCar.pathIndex < otherRaceCar.pathIndex)
 					{
-						if (otherRaceCar.refill < mainRaceCar.refill)
+						if (otherRaceCar.heat < mainRaceCar.heat)
 						{
-							mainRaceCar.acelerar(0);
+							mainRaceCar.handleKey(0);
 						}
 					}
 				}
@@ -1086,39 +1086,39 @@ public final class MainCanvas extends Canvas implements Runnable
 		for (int l = indice; l < coches.length; l++)
 		{
 			RaceCar car = coches[l];
-			int n_cas = car.I;
+			int n_cas = car.pathIndex;
 			switch (car.mode)
 			{
 				case 0:
-					i = posicionesX[n_cas] - car.shiftX;
-					j = car.shiftY - posicionesY[n_cas];
+					i = posicionesX[n_cas] - car.hitX;
+					j = car.hitY - posicionesY[n_cas];
 					break;
 				case 1:
-					i = posicionesX2[n_cas] - car.shiftX;
-					j = car.shiftY - posicionesY2[n_cas];
+					i = posicionesX2[n_cas] - car.hitX;
+					j = car.hitY - posicionesY2[n_cas];
 					break;
 			}
-			int angle = (RaceCar.atan2(i, j) % 360);
+			int angle = (RaceCar.atan2Degrees(i, j) % 360);
 			int di, ii;
-			if (angle > car.deg)
+			if (angle > car.heading)
 			{
-				di = angle - car.deg;
-				ii = 360 - angle + car.deg;
+				di = angle - car.heading;
+				ii = 360 - angle + car.heading;
 			}
 			else
 			{
-				di = 360 - car.deg + angle;
-				ii = car.deg - angle;
+				di = 360 - car.heading + angle;
+				ii = car.heading - angle;
 			}
 			if (di > MINOR_ANGLE && di < ii)
 			{
-				car.setNextKey(1);
-				con_acelerar(car, car.refill > tiempo_ejecucion(di));
+				car.turn(1);
+				con_acelerar(car, car.heat > tiempo_ejecucion(di));
 			}
 			else if (ii > MINOR_ANGLE && ii < di)
 			{
-				car.setNextKey(0);
-				con_acelerar(car, car.refill > tiempo_ejecucion(ii));
+				car.turn(0);
+				con_acelerar(car, car.heat > tiempo_ejecucion(ii));
 			}
 			else
 			{
@@ -1136,18 +1136,18 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 		else if ((keyState & 8) != 0 || (keyState & 512) != 0)
 		{
-			player.acelerar(2);
+			player.handleKey(2);
 			keyState &= ~8;
 			keyState &= ~512;
 		}
-		player.acelerar((keyState & 1) != 0 || (keyState & 4096) != 0 ? 0 : 1);
+		player.handleKey((keyState & 1) != 0 || (keyState & 4096) != 0 ? 0 : 1);
 		if ((keyState & 64) != 0 || (keyState & 2048) != 0)
 		{
-			player.setNextKey(0);
+			player.turn(0);
 		}
 		else if ((keyState & 32) != 0 || (keyState & 8192) != 0)
 		{
-			player.setNextKey(1);
+			player.turn(1);
 		}
 	}
 
@@ -1194,17 +1194,17 @@ public final class MainCanvas extends Canvas implements Runnable
 			{
 				for (int j = 0; j < i; j++)
 				{
-					if (imgsColores[coches[j].n_ch_car] == imgsColores[nRaceCar_n])
+					if (imgsColores[coches[j].index] == imgsColores[nRaceCar_n])
 					{
-						sptres = coches[j].sprCoches;
+						sptres = coches[j].sprite;
 					}
 				}
 			}
 			coches[i] = new RaceCar(x, y, nw_pos, carril, sptres, nRaceCar_n);
-			coches[i].vuelta = 1;
+			coches[i].lapsDone = 1;
 			nRaceCar_n = (nRaceCar_n + 1) % 6;
 		}
-		RaceCar.init = false;
+		RaceCar.initialized = false;
 		player = coches[0];
 		System.gc();
 	}
@@ -1215,7 +1215,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			for (int j = i + 1; j < coches.length; j++)
 			{
-				coches[i].comprobartacos(coches[j]);
+				coches[i].collideWith(coches[j]);
 			}
 		}
 	}
@@ -1224,7 +1224,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < coches.length; i++)
 		{
-			coches[i].mover();
+			coches[i].advance();
 		}
 	}
 
@@ -1233,11 +1233,11 @@ public final class MainCanvas extends Canvas implements Runnable
 		int x, y;
 		for (int i = 0; i < coches.length; i++)
 		{
-			x = coches[i].x - mmX;
-			y = coches[i].y - mmY;
+			x = coches[i].centerX - mmX;
+			y = coches[i].centerY - mmY;
 			if (x + 30 > 0 && x < 176 && y + 30 > 0 && y <= 220)
 			{
-				coches[i].paintCar(g, x, y);
+				coches[i].render(g, x, y);
 			}
 		}
 	}
@@ -1259,17 +1259,17 @@ public final class MainCanvas extends Canvas implements Runnable
 	private static void drawCoachCar(Graphics g)
 	{
 		caras1.drawFrame(g, 3, 88, 10, 33, 0);
-		TextRenderer.drawText(g, 88, 10, Graphics.HCENTER | Graphics.TOP, player.fallos > LAPS_TO_COMPLETE ? LAPS_TO_COMPLETE + "/" + LAPS_TO_COMPLETE : player.fallos + "/" + LAPS_TO_COMPLETE);
+		TextRenderer.drawText(g, 88, 10, Graphics.HCENTER | Graphics.TOP, player.penalties > LAPS_TO_COMPLETE ? LAPS_TO_COMPLETE + "/" + LAPS_TO_COMPLETE : player.penalties + "/" + LAPS_TO_COMPLETE);
 		caras1.drawFrame(g, 1, 171, 10, 40, 0);
 		TextRenderer.drawText(g, 171, 10, Graphics.RIGHT | Graphics.TOP, getPos(0) + "/" + 6);
 		caras1.drawFrame(g, 2, 5, 10, 36, 0);
-		TextRenderer.drawText(g, 5, 10, Graphics.LEFT | Graphics.TOP, player.getTimerNextFormat(false));
+		TextRenderer.drawText(g, 5, 10, Graphics.LEFT | Graphics.TOP, player.formatTime(false));
 		caras1.drawFrame(g, 0, 148, 204, 20, 0);
-		TextRenderer.drawText(g, 146, 204, Graphics.RIGHT | Graphics.TOP, player.refill + "");
-		TextRenderer.drawText(g, 156, 190, Graphics.HCENTER | Graphics.TOP, player.gear + 1 + "");
+		TextRenderer.drawText(g, 146, 204, Graphics.RIGHT | Graphics.TOP, player.heat + "");
+		TextRenderer.drawText(g, 156, 190, Graphics.HCENTER | Graphics.TOP, player.level + 1 + "");
 		g.drawImage(img_menu, 0, 220 - img_menu.getHeight(), 0);
 		g.drawImage(img_menu2, 138, 170, 0);
-		g.setClip(138, 170, player.getRefillPercentage() * infoImage.getWidth() / 100, infoImage.getHeight());
+		g.setClip(138, 170, player.heatPercent() * infoImage.getWidth() / 100, infoImage.getHeight());
 		g.drawImage(infoImage, 138, 170, 0);
 	}
 
@@ -1284,10 +1284,10 @@ public final class MainCanvas extends Canvas implements Runnable
 		g.setColor(0xFF00);
 		for (int i = 1; i < 6; i++)
 		{
-			g.drawRect(coches[i].x / 50, coches[i].y / 50, 2, 2);
+			g.drawRect(coches[i].centerX / 50, coches[i].centerY / 50, 2, 2);
 		}
 		g.setColor(0xff0000);
-		g.drawRect(player.x / 50, player.y / 50, 2, 2);
+		g.drawRect(player.centerX / 50, player.centerY / 50, 2, 2);
 		g.translate(-2, -172);
 	}
 
@@ -1440,8 +1440,8 @@ public final class MainCanvas extends Canvas implements Runnable
 			switch (cur_choice)
 			{
 				case 1:
-					player.toffset = timerStartMillis;
-					player.timeIgnore = System.currentTimeMillis();
+					player.elapsedMillis = timerStartMillis;
+					player.startMillis = System.currentTimeMillis();
 					setScreen(5);
 					break;
 				case 2:
@@ -1487,7 +1487,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			setScreen(7);
 			clearKeyBits(4);
 		}
-		if (!player.adjusted && player.fallos >= 1)
+		if (!player.adjusted && player.penalties >= 1)
 		{
 			input();
 			subirPosicion();
@@ -1518,20 +1518,20 @@ public final class MainCanvas extends Canvas implements Runnable
 			int esc = escenario == 10 ? 5 : 4;
 			if (esc == 5)
 			{
-				player.toffset = timerStartMillis;
-				player.timeIgnore = System.currentTimeMillis();
+				player.elapsedMillis = timerStartMillis;
+				player.startMillis = System.currentTimeMillis();
 			}
 			setScreen(esc);
 			clearKeyBits(2);
 		}
 		else if ((keyState & 8) != 0 || (keyState & 512) != 0)
 		{
-			texto.keyPressed(8);
+			texto.handleKey(8);
 			texto.update();
 		}
 		else if ((keyState & 16) != 0 || (keyState & 32768) != 0)
 		{
-			texto.keyPressed(16);
+			texto.handleKey(16);
 			texto.update();
 		}
 	}
@@ -1608,13 +1608,13 @@ public final class MainCanvas extends Canvas implements Runnable
 			g.fillRect(0, y - 2, TextRenderer.charWidth('9') + 2, TextRenderer.lineHeightOfFont() + 2);
 			TextRenderer.drawText(g, 2, y, Graphics.LEFT | Graphics.TOP, (i + 1) + " ");
 			int xx = 2 + (TextRenderer.charWidth('9') + 2);
-			g.setColor(coches[iZ[i]].n_ch_car == coche && nframes_ % 4 > 0 && nframes_ % 4 < 2 ? 0xf1d32c : 0x5771b1);
+			g.setColor(coches[iZ[i]].index == coche && nframes_ % 4 > 0 && nframes_ % 4 < 2 ? 0xf1d32c : 0x5771b1);
 			g.fillRect(xx - 2, y - 2, 176 - (xx - 2), TextRenderer.lineHeightOfFont() + 2);
-			TextRenderer.drawTextById(g, xx, y, Graphics.LEFT | Graphics.TOP, 9 + coches[iZ[i]].n_ch_car);
-			xx = 176 - TextRenderer.getTextWidth("00:00:00");
+			TextRenderer.drawTextById(g, xx, y, Graphics.LEFT | Graphics.TOP, 9 + coches[iZ[i]].index);
+			xx = 176 - TextRenderer.measureWidth("00:00:00");
 			g.setColor(0x292626);
-			g.fillRect(xx - 2, y - 2, TextRenderer.getTextWidth("00:00:00") + 2, TextRenderer.lineHeightOfFont() + 2);
-			TextRenderer.drawText(g, xx, y, Graphics.LEFT | Graphics.TOP, coches[iZ[i]].getTimerNextFormat(true));
+			g.fillRect(xx - 2, y - 2, TextRenderer.measureWidth("00:00:00") + 2, TextRenderer.lineHeightOfFont() + 2);
+			TextRenderer.drawText(g, xx, y, Graphics.LEFT | Graphics.TOP, coches[iZ[i]].formatTime(true));
 			g.setColor(0xececec);
 			g.drawRect(0, y - 2, 175, TextRenderer.lineHeightOfFont() + 2);
 		}

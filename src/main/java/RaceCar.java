@@ -146,7 +146,7 @@ public final class RaceCar
 	{
     	StringBuffer sb = new StringBuffer();
     	if(!adjusted && adjust) {
-    		elapsedMillis += ((MainCanvas.nodeXA.length-pathIndex)*1000)+((3-penalties)*1000*60);
+    		elapsedMillis += ((MainCanvas.posicionesX.length-pathIndex)*1000)+((3-penalties)*1000*60);
     		adjusted = true;
     	}
     	
@@ -253,15 +253,15 @@ public final class RaceCar
         boundsBottom = centerY + 30;  
         
         //follow next node. if atEnd start over
-        pathIndex = (startIndex + 1) % MainCanvas.nodeXA.length;
+        pathIndex = (startIndex + 1) % MainCanvas.posicionesX.length;
         mode = startMode;
         switch(mode)
         {
         case 0:
-        	heading = atan2Degrees(MainCanvas.nodeXA[pathIndex] + 15 - centerX, centerY - (MainCanvas.nodeYA[pathIndex] - 15));
+        	heading = atan2Degrees(MainCanvas.posicionesX[pathIndex] + 15 - centerX, centerY - (MainCanvas.posicionesY[pathIndex] - 15));
         	break;
         case 1:
-        	heading = atan2Degrees(MainCanvas.nodeXB[pathIndex] + 15 - centerX, centerY - (MainCanvas.nodeYB[pathIndex] - 15));
+        	heading = atan2Degrees(MainCanvas.posicionesX2[pathIndex] + 15 - centerX, centerY - (MainCanvas.posicionesY2[pathIndex] - 15));
         	break;
         }
         	
@@ -385,22 +385,22 @@ public final class RaceCar
                 frameTicks = 0;
                 
                 int checkpoint = (pathIndex==0) ? 
-                        MainCanvas.nodeXA.length - 2 : pathIndex - 1;
+                        MainCanvas.posicionesX.length - 2 : pathIndex - 1;
 
                    switch (mode)
                    {
                    case 0:
-                       centerX = MainCanvas.nodeXA[checkpoint] + 15;
-                       centerY = MainCanvas.nodeYA[checkpoint] - 15;
+                       centerX = MainCanvas.posicionesX[checkpoint] + 15;
+                       centerY = MainCanvas.posicionesY[checkpoint] - 15;
                        heading = atan2Degrees(
-                    		   MainCanvas.nodeXA[pathIndex] - centerX, centerY - (MainCanvas.nodeYA[pathIndex])
+                    		   MainCanvas.posicionesX[pathIndex] - centerX, centerY - (MainCanvas.posicionesY[pathIndex])
                        );
                        break;
                    case 1:
-                       centerX = MainCanvas.nodeXB[checkpoint] + 15;
-                       centerY = MainCanvas.nodeYB[checkpoint] - 15;
+                       centerX = MainCanvas.posicionesX2[checkpoint] + 15;
+                       centerY = MainCanvas.posicionesY2[checkpoint] - 15;
                        heading = atan2Degrees(
-                    		   MainCanvas.nodeXB[pathIndex] - centerX, centerY - (MainCanvas.nodeYB[pathIndex])
+                    		   MainCanvas.posicionesX2[pathIndex] - centerX, centerY - (MainCanvas.posicionesY2[pathIndex])
                        );
                        break;
                    } 
@@ -417,7 +417,7 @@ public final class RaceCar
             int px = centerX + probeDx[frame][i];
             int py = centerY + probeDy[frame][i];
 
-            collisionFlags |= MainCanvas.probeCollision(px, py);
+            collisionFlags |= MainCanvas.Esgrillar(px, py);
         }
     }
 
