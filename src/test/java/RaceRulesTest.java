@@ -1,0 +1,130 @@
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** MainCanvas's race rules, on the test class loader: no resources needed. */
+public class RaceRulesTest {
+    static Object run(String name, Object... args) throws Exception {
+        for (Method m : MainCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Before
+    public void sixCarsOnTwoLines() throws Exception {
+        new RaceCarTest().straightRoad();
+        MainCanvas.pesos = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0};
+        MainCanvas.pesos2 = MainCanvas.pesos;
+        MainCanvas.units = new int[10];
+        MainCanvas.units2 = new int[10];
+        Arrays.fill(MainCanvas.units, -1);
+        Arrays.fill(MainCanvas.units2, -1);
+        MainCanvas.coches = new RaceCar[6];
+        for (int i = 0; i < 6; i++) {
+            MainCanvas.coches[i] = RaceCarTest.car(0);
+            MainCanvas.coches[i].hitX = 10000;
+            MainCanvas.coches[i].lapsDone = 1;
+        }
+        MainCanvas.player = MainCanvas.coches[0];
+        run("orden");
+    }
+
+    static void at(RaceCar car, int waypoint) {
+        car.hitX = car.centerX = MainCanvas.posicionesX[waypoint];
+        car.hitY = car.centerY = MainCanvas.posicionesY[waypoint];
+    }
+
+    @Test
+    public void waypointOneCountsALapAndTheFirstStartsEveryClock() throws Exception {
+        RaceCar.initialized = false;
+        RaceCar car = MainCanvas.coches[3];
+        run("addNewPos", car, 1);
+        run("addNewPos", car, 1);
+        assertEquals(1, car.penalties);
+        assertEquals(2, car.sectorIndex);
+        assertTrue(RaceCar.initialized);
+        assertTrue(MainCanvas.coches[5].startMillis > 0);
+
+        MainCanvas.player.penalties = 4;
+        MainCanvas.intFallo = 30;
+        run("comprobar_fin");
+        assertTrue("the player has finished", MainCanvas.player.adjusted);
+        assertEquals(0, MainCanvas.intFallo);
+        assertFalse(car.adjusted);
+    }
+
+    @Test
+    public void playerCountsLapsForwardAndIsWarnedDrivingTheWrongWay() throws Exception {
+        RaceCar player = MainCanvas.player;
+        player.penalties = 1;
+        player.pathIndex = 0;
+        at(player, 0);
+        run("subirPosicion");
+        assertEquals(1, player.pathIndex);
+        assertEquals(2, player.lapsDone);
+        assertEquals(2, player.penalties);
+
+        player.pathIndex = 8;
+        for (int waypoint = 6; waypoint >= 2; waypoint--) {
+            assertFalse(MainCanvas.pararCoche);
+            at(player, waypoint);
+            run("subirPosicion");
+        }
+        assertTrue("wrong way", MainCanvas.pararCoche);
+        at(player, 4);
+        run("subirPosicion");
+        assertFalse(MainCanvas.pararCoche);
+    }
+
+    @Test
+    public void aCarBlockedOnItsLineSwitchesToTheOtherOrGoesOn() throws Exception {
+        RaceCar car = MainCanvas.coches[1];
+        car.pathIndex = 2;
+        at(car, 2);
+        MainCanvas.units[3] = 4;
+        run("colocar", 1);
+        assertEquals("switched", 1, car.mode);
+        assertEquals(3, car.pathIndex);
+        assertEquals(1, MainCanvas.units2[3]);
+
+        RaceCar other = MainCanvas.coches[2];
+        other.pathIndex = 5;
+        at(other, 5);
+        MainCanvas.units[6] = 4;
+        MainCanvas.units2[6] = 3;
+        run("colocar", 2);
+        assertEquals("stays on its line", 0, other.mode);
+        assertEquals(6, other.pathIndex);
+    }
+
+    @Test
+    public void placesFollowLapsAndWaypoints() throws Exception {
+        assertEquals("starts last", 6, run("getPos", 0));
+        MainCanvas.player.penalties = 1;
+        run("colocarId");
+        assertEquals("one place a frame", 5, run("getPos", 0));
+        for (int i = 0; i < 4; i++) {
+            run("colocarId");
+        }
+        assertEquals(1, run("getPos", 0));
+    }
+
+    @Test
+    public void tilesGiveTheirSurface() {
+        MainCanvas.tiles = new short[][]{{5, 0, 99, 2}};
+        assertEquals("road", 1, MainCanvas.Esgrillar(10, 10));
+        assertEquals("kerb", 2, MainCanvas.Esgrillar(40, 10));
+        assertEquals("sand", 4, MainCanvas.Esgrillar(70, 10));
+        assertEquals("wall", 8, MainCanvas.Esgrillar(100, 29));
+    }
+}
