@@ -23,6 +23,7 @@ public class PauseTest {
         Thread.sleep(1500);
         Phone.choose(1);
         Phone.waitFor("race", () -> Phone.screen() == 5, 5000);
+        Phone.frames(3);
         long after = clock();
         assertTrue("clock " + before + " -> " + after, after - before < 700);
 

@@ -83,6 +83,12 @@ final class Phone {
         }
     }
 
+    /** Waits for the game loop to run n more frames. */
+    static void frames(int n) throws InterruptedException {
+        long frame = (Long) get("MainCanvas", "nframes_");
+        waitFor(n + " frames", () -> (Long) get("MainCanvas", "nframes_") >= frame + n, 5000);
+    }
+
     /** Holds the key down until the game has done what it should with it. */
     static void press(int key, String what, BooleanSupplier done) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -23,21 +23,22 @@ public class RaceTest {
         Phone.toRace(1, 2);
 
         Phone.waitFor("the player's control, past waypoint 1", () -> car("penalties") >= 1, 30000);
-        Object player = Phone.get("MainCanvas", "player");
-        Phone.drive("full revs", () -> (Boolean) Phone.get(player, "overheated"), 20000);
-        int level = car("level");
+        int heat = car("heat");
         long frame = (Long) Phone.get("MainCanvas", "nframes_");
-        Phone.waitFor("three frames", () -> (Long) Phone.get("MainCanvas", "nframes_") > frame + 3, 1000);
-        assertTrue("no autoshifting", (Boolean) Phone.get(player, "overheated"));
-        assertEquals(level, car("level"));
-        Phone.press(Phone.UP, "shift up", () -> car("level") == level + 1);
-
+        Phone.press(Phone.FIRE, "brake", () -> car("heat") < heat);
+        assertTrue("braked at once", (Long) Phone.get("MainCanvas", "nframes_") - frame <= 5);
         int heading = car("heading");
         Phone.press(Phone.RIGHT, "steer right", () -> car("heading") != heading);
         int turned = (car("heading") - heading + 360) % 360;
         assertTrue("turned clockwise by " + turned, turned > 0 && turned <= 5);
-        int heat = car("heat");
-        Phone.press(Phone.FIRE, "brake", () -> car("heat") < heat);
+
+        Object player = Phone.get("MainCanvas", "player");
+        Phone.drive("full revs", () -> (Boolean) Phone.get(player, "overheated"), 20000);
+        int level = car("level");
+        Phone.frames(3);
+        assertTrue("no autoshifting", (Boolean) Phone.get(player, "overheated"));
+        assertEquals(level, car("level"));
+        Phone.press(Phone.UP, "shift up", () -> car("level") == level + 1);
 
         Object[] cars = (Object[]) Phone.get("MainCanvas", "coches");
         Phone.waitFor("computer cars on their way", () -> {
