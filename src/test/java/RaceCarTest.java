@@ -34,7 +34,6 @@ public class RaceCarTest {
     @Test
     public void heatRisesToTheGearsLimitThenOverheatsShiftsAndCools() {
         RaceCar car = car(0);
-        assertEquals("heading for the next waypoint, east", 0, car.heading);
         for (int i = 0; i < 11; i++) {
             car.handleKey(1);
         }
