@@ -60,7 +60,12 @@ final class Phone {
     }
 
     static Object call(String cls, String name, Object... args) throws Exception {
-        for (Method m : type(cls).getDeclaredMethods()) {
+        return invoke(type(cls), name, args);
+    }
+
+    /** A static method, private ones too, of the given class. */
+    static Object invoke(Class<?> cls, String name, Object... args) throws Exception {
+        for (Method m : cls.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 return m.invoke(null, args);

@@ -1,4 +1,3 @@
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -11,13 +10,7 @@ import static org.junit.Assert.assertTrue;
 /** MainCanvas's race rules, on the test class loader: no resources needed. */
 public class RaceRulesTest {
     static Object run(String name, Object... args) throws Exception {
-        for (Method m : MainCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return Phone.invoke(MainCanvas.class, name, args);
     }
 
     @Before
