@@ -241,7 +241,7 @@ public final class RaceCar
 		long returnVal = (result*180) / (31415926);
 		if(returnVal < 0) returnVal *= -1;
 		if (returnVal % 5 != 0) returnVal+=1;
-		return (int)returnVal;
+		return (int)(returnVal % 360);
 	} 
     
     public RaceCar(int startX, int startY, int startIndex, int startMode, SpriteSheet skin, int id)

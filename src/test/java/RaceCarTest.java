@@ -107,6 +107,7 @@ public class RaceCarTest {
     @Test
     public void atan2DegreesByQuadrant() {
         assertEquals(0, RaceCar.atan2Degrees(10, 0));
+        assertEquals("right, slightly up", 0, RaceCar.atan2Degrees(100, 5));
         assertEquals(45, RaceCar.atan2Degrees(10, -10));
         assertEquals(90, RaceCar.atan2Degrees(0, -10));
         assertEquals(135, RaceCar.atan2Degrees(-10, -10));
