@@ -158,7 +158,7 @@ public final class SpriteSheet {
 					stream.read(pixelData[i]);
 				}
 				// Reserve the shared decode buffer:
-				maxSize++;
+				maxSize += magnitude - 1;
 				retainBuffer(maxSize);
 				break;
 

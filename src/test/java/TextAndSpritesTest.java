@@ -56,7 +56,7 @@ public class TextAndSpritesTest {
     }
 
     @Test
-    public void decodesPaletteFourBitAndPngFramesAndRecolours() throws Exception {
+    public void decodesPaletteFourBitTwoBitAndPngFramesAndRecolours() throws Exception {
         Object palette = sheet(1, 0, 1, 0, 2, 0, 1, 255, 192);
         assertArrayEquals("white, then transparent", new int[]{0xffffffff, 0}, pixels(palette, 2, 1));
 
@@ -71,6 +71,10 @@ public class TextAndSpritesTest {
         car.getClass().getMethod("setColorTable", int[].class).invoke(car, (Object) colours);
         car.getClass().getMethod("decodeAll").invoke(car);
         assertArrayEquals(new int[]{0xff112233, 0xff445566}, pixels(car, 2, 1));
+
+        Object twoBit = sheet(3, 0, 1, 192, 255, 3, 224, 0, 5, 0, 1, 0x1b, 0x40);
+        twoBit.getClass().getMethod("decodeAll").invoke(twoBit);
+        assertArrayEquals("five pixels", new int[]{0, -1, 0xff0000ff, 0xffff0000, -1}, pixels(twoBit, 5, 1));
 
         BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, 0x00ff00);
