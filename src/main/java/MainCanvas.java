@@ -86,7 +86,10 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	public final void hideNotify()
 	{
-		setScreen(7);
+		if (escenario == 5)
+		{
+			setScreen(7);
+		}
 	}
 
 	public final void showNotify()
@@ -559,6 +562,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				for (int i = 0; i < coches.length; i++)
 				{
 					coches[i].adjusted = false;
+					coches[i].startMillis = System.currentTimeMillis();
 				}
 				break;
 			case 6:

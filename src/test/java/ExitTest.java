@@ -8,8 +8,8 @@ public class ExitTest {
     public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {
         Phone.toMainMenu();
         MIDlet game = MIDletBridge.getCurrentMIDlet();
-        Phone.choose(5);
-        Phone.waitFor("loop ends", () -> (Boolean) Phone.get("MainCanvas", "fin"), 5000);
+        Phone.press(Phone.UP, "EXIT", () -> Phone.i("MainCanvas", "cur_choice") == 5);
+        Phone.press(Phone.FIRE, "loop ends", () -> (Boolean) Phone.get("MainCanvas", "fin"));
         Phone.waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != game, 5000);
     }
 }
