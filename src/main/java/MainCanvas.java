@@ -1481,6 +1481,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		if ((keyState & 1) != 0 || (keyState & 4096) != 0 || (keyState & 2) != 0)
 		{
 			setScreen(0);
+			clearKeyBits(1 | 4096 | 2);
 		}
 	}
 

@@ -21,6 +21,8 @@ public class FinishTest {
         int[] places = ((int[]) Phone.get("MainCanvas", "iZ")).clone();
         Arrays.sort(places);
         assertArrayEquals(new int[]{0, 1, 2, 3, 4, 5}, places);
-        Phone.press(Phone.SOFT_RIGHT, "title screen", () -> Phone.screen() == 0);
+        long shown = (Long) Phone.get("MainCanvas", "nframes_");
+        Phone.press(Phone.SOFT_RIGHT, "OK held for 5 frames", () -> (Long) Phone.get("MainCanvas", "nframes_") > shown + 5);
+        assertEquals("the title screen", 0, Phone.screen());
     }
 }
