@@ -61,14 +61,17 @@ public final class MainCanvas extends Canvas implements Runnable
 		return 0;
 	}
 
-	private static void clearKeyBits(int mask)
+	private static synchronized void clearKeyBits(int mask)
 	{
 		keyState &= ~mask;
 	}
 
 	protected final void keyPressed(int keyCode)
 	{
-		keyState |= keyMask(keyCode);
+		synchronized (MainCanvas.class)
+		{
+			keyState |= keyMask(keyCode);
+		}
 	}
 
 	protected final void keyReleased(int keyCode)
@@ -1141,8 +1144,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		else if ((keyState & 8) != 0 || (keyState & 512) != 0)
 		{
 			player.handleKey(2);
-			keyState &= ~8;
-			keyState &= ~512;
+			clearKeyBits(8 | 512);
 		}
 		player.handleKey((keyState & 1) != 0 || (keyState & 4096) != 0 ? 0 : 1);
 		if ((keyState & 64) != 0 || (keyState & 2048) != 0)

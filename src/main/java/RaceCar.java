@@ -157,7 +157,6 @@ public final class RaceCar
     	sb.append(hours+":");
     	if(seconds < 10) sb.append("0");
     	sb.append(seconds+":");
-    	if(tenths < 10)	sb.append("0");
     	sb.append(tenths);
     	
 		return sb.toString();
@@ -498,6 +497,7 @@ public final class RaceCar
     public final int nearestIndex(int[] path, int[] path2) {
 		int closestIndex = 0, startIndex = pathIndex-3, stopIndex = (pathIndex+3)%path.length;
 		if(startIndex < 0) startIndex = path.length + startIndex;
+		closestIndex = startIndex;
 		int overallDist = (Math.abs(hitX-path[startIndex]))+(Math.abs(hitY-path2[startIndex]));
 		int nextIndex;
 		for (int index = startIndex; (nextIndex = (index+1)%path.length) != stopIndex; index = nextIndex)

@@ -121,10 +121,10 @@ public class RaceCarTest {
     public void formatTimeAddsTheRestOfTheRaceOnceForCarsStillRacing() {
         RaceCar car = car(0);
         car.elapsedMillis = 83456;
-        assertEquals("1:23:04", car.formatTime(false));
+        assertEquals("1:23:4", car.formatTime(false));
         car.penalties = 2;
         car.pathIndex = 5;
-        assertEquals("5 waypoints and a lap to go", "2:28:04", car.formatTime(true));
-        assertEquals("2:28:04", car.formatTime(true));
+        assertEquals("5 waypoints and a lap to go", "2:28:4", car.formatTime(true));
+        assertEquals("2:28:4", car.formatTime(true));
     }
 }
