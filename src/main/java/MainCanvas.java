@@ -1027,7 +1027,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private static void repararCoche(RaceCar e)
 	{
-		if (e.overheated)
+		if (e.atRevLimit)
 		{
 			e.handleKey(2);
 		}
@@ -1068,14 +1068,14 @@ public final class MainCanvas extends Canvas implements Runnable
 				{
 					if (mainRaceCar.pathIndex > otherRaceCar.pathIndex)
 					{
-						if (mainRaceCar.heat < otherRaceCar.heat)
+						if (mainRaceCar.speed < otherRaceCar.speed)
 						{
 							otherRaceCar.handleKey(0);
 						}
 					}
 					else if (mainRaceCar.pathIndex < otherRaceCar.pathIndex)
 					{
-						if (otherRaceCar.heat < mainRaceCar.heat)
+						if (otherRaceCar.speed < mainRaceCar.speed)
 						{
 							mainRaceCar.handleKey(0);
 						}
@@ -1120,12 +1120,12 @@ public final class MainCanvas extends Canvas implements Runnable
 			if (di > MINOR_ANGLE && di < ii)
 			{
 				car.turn(1);
-				con_acelerar(car, car.heat > tiempo_ejecucion(di));
+				con_acelerar(car, car.speed > tiempo_ejecucion(di));
 			}
 			else if (ii > MINOR_ANGLE && ii < di)
 			{
 				car.turn(0);
-				con_acelerar(car, car.heat > tiempo_ejecucion(ii));
+				con_acelerar(car, car.speed > tiempo_ejecucion(ii));
 			}
 			else
 			{
@@ -1271,11 +1271,11 @@ public final class MainCanvas extends Canvas implements Runnable
 		caras1.drawFrame(g, 2, 5, 10, 36, 0);
 		TextRenderer.drawText(g, 5, 10, Graphics.LEFT | Graphics.TOP, player.formatTime(false));
 		caras1.drawFrame(g, 0, 148, 204, 20, 0);
-		TextRenderer.drawText(g, 146, 204, Graphics.RIGHT | Graphics.TOP, player.heat + "");
-		TextRenderer.drawText(g, 156, 190, Graphics.HCENTER | Graphics.TOP, player.level + 1 + "");
+		TextRenderer.drawText(g, 146, 204, Graphics.RIGHT | Graphics.TOP, player.speed + "");
+		TextRenderer.drawText(g, 156, 190, Graphics.HCENTER | Graphics.TOP, player.gear + 1 + "");
 		g.drawImage(img_menu, 0, 220 - img_menu.getHeight(), 0);
 		g.drawImage(img_menu2, 138, 170, 0);
-		g.setClip(138, 170, player.heatPercent() * infoImage.getWidth() / 100, infoImage.getHeight());
+		g.setClip(138, 170, player.revPercent() * infoImage.getWidth() / 100, infoImage.getHeight());
 		g.drawImage(infoImage, 138, 170, 0);
 	}
 

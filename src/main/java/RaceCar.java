@@ -11,13 +11,13 @@ public final class RaceCar
     
     // Car info
     static boolean initialized = false;
-    private static final int[] rates = {1, 2, 2, 3, 4, 4};
-    private static final int[] pauses = {10, 6, 5, 5, 3, 1};
-    private static final int[] thresholds = {60, 100, 150, 180, 210, 240};
-    private static final int[] decays = {18, 15, 12, 10, 8, 5};
-    boolean overheated = false;
-    int heat = 0;
-    int level;
+    private static final int[] accelDelays = {1, 2, 2, 3, 4, 4};
+    private static final int[] accelSteps = {10, 6, 5, 5, 3, 1};
+    private static final int[] topSpeeds = {60, 100, 150, 180, 210, 240};
+    private static final int[] brakeSteps = {18, 15, 12, 10, 8, 5};
+    boolean atRevLimit = false;
+    int speed = 0;
+    int gear;
     int counter = 0;
     
     //Steering
@@ -115,8 +115,8 @@ public final class RaceCar
     {
     	int oldX = centerX, oldY = centerY;
         
-        centerX += (cosScaled(heading) * heat) / 20000000;
-        centerY += (sinScaled(heading) * heat) / 20000000;
+        centerX += (cosScaled(heading) * speed) / 20000000;
+        centerY += (sinScaled(heading) * speed) / 20000000;
         
         sampleCollisions();
         
@@ -275,35 +275,35 @@ public final class RaceCar
         this.index = id;
     }
     
-    private void cool(int rate)
+    private void brake(int step)
     {
-        if (level > 0 && heat <= thresholds[level - 1]) {
-            level--;
+        if (gear > 0 && speed <= topSpeeds[gear - 1]) {
+            gear--;
             return;
         }
-        if (heat > 0) {
-            heat -= rate;
-            if (heat <= 0) heat = 0;
+        if (speed > 0) {
+            speed -= step;
+            if (speed <= 0) speed = 0;
         }
     }
     
-    private void accumulateHeat(int ticksNeeded, int decayRate)
+    private void accelerate(int step, int delay)
     {
-        if (heat < thresholds[level]) {
-            if (counter >= decayRate) {
-                heat += ticksNeeded;
+        if (speed < topSpeeds[gear]) {
+            if (counter >= delay) {
+                speed += step;
                 counter = 0;
             } else {
                 counter++;  
             }
         } else {
-            overheated = true;
+            atRevLimit = true;
         }
     }
     
-    private void levelUp()
+    private void shiftUp()
     {
-        if (level < 5) { level++; overheated = false; }
+        if (gear < 5) { gear++; atRevLimit = false; }
     }
     
     public final void handleKey(int key)
@@ -314,21 +314,21 @@ public final class RaceCar
 			switch(key)
 			{
 			case 0:
-				cool(decays[level]);
+				brake(brakeSteps[gear]);
 				break;
 			case 1:
-				accumulateHeat(pauses[level], rates[level]);
+				accelerate(accelSteps[gear], accelDelays[gear]);
 				break;
 			case 2:
-				levelUp();
+				shiftUp();
 				break;
 			}
 			break;
 		case OUT_OF_CONTROL:
-			cool(4);
+			brake(4);
 			break;
 		case CRASHED:
-			cool(8);
+			brake(8);
 			break;
 		}
     }
@@ -349,17 +349,17 @@ public final class RaceCar
 		switch(direction)
 		{
 		case 0:
-			heading = subtractAngle(heading, turnRates[level]);
+			heading = subtractAngle(heading, turnRates[gear]);
 			clockwise = true;
 			break;
 		case 1:
-			heading = addAngle(heading, turnRates[level]);
+			heading = addAngle(heading, turnRates[gear]);
 			clockwise = false;
 			break;
 		}
-		if (level > 0 && heat > thresholds[level - 1])
+		if (gear > 0 && speed > topSpeeds[gear - 1])
 		{
-			heat -= 2;
+			speed -= 2;
 		}
     }
     
@@ -423,27 +423,27 @@ public final class RaceCar
     private void checkTransitions()
     {
         if ((collisionFlags & 8) != 0 && state != BASHED) {
-            setState(heat > 120 ? BASHED : PITSTOP);
-            heat = 0; level = 0;
+            setState(speed > 120 ? BASHED : PITSTOP);
+            speed = 0; gear = 0;
         }
         
         switch(state)
         {
         case ACTIVE:
             if ((collisionFlags & 4) != 0) {
-                if (heat > 80)
+                if (speed > 80)
                     setState(OUT_OF_CONTROL);
-                else if (heat > 60)
+                else if (speed > 60)
                     setState(CRASHED);
             } else if ((collisionFlags & 2) != 0) {
-                if (heat > 210)
+                if (speed > 210)
                     setState(OUT_OF_CONTROL);
-                else if (heat > 140)
+                else if (speed > 140)
                     setState(CRASHED);
             }
             break;
         case OUT_OF_CONTROL:
-            if (heat <= 0)
+            if (speed <= 0)
             {
             	setState((collisionFlags & 1) != 0 ? ACTIVE : CRASHED);
             }
@@ -454,8 +454,8 @@ public final class RaceCar
             break;
         case CRASHED:
             if ((collisionFlags & 1) != 0
-                || ((collisionFlags & 4) != 0 ? heat <= 60
-                    : (collisionFlags & 2) != 0 && heat <= 140)) {
+                || ((collisionFlags & 4) != 0 ? speed <= 60
+                    : (collisionFlags & 2) != 0 && speed <= 140)) {
                 setState(ACTIVE);
             }
             break;
@@ -470,12 +470,12 @@ public final class RaceCar
     	if (state != ACTIVE && other.state != ACTIVE) return;
         
         if (overlaps(other.hitX, other.hitY, 15, 15)) {
-            int diff = Math.abs(other.heat - heat);
+            int diff = Math.abs(other.speed - speed);
             if (diff > 40) {
                 setState(OUT_OF_CONTROL);
                 other.setState(OUT_OF_CONTROL);
-                other.heat = heat = (other.heat + heat) / 2;
-            } else if (heat > 80) {
+                other.speed = speed = (other.speed + speed) / 2;
+            } else if (speed > 80) {
                 setState(CRASHED);
                 other.setState(CRASHED);
             }
@@ -512,11 +512,11 @@ public final class RaceCar
 		return closestIndex;
 	}
     
-    public final int heatPercent()
+    public final int revPercent()
     {
-        int maxHeat = thresholds[level];
-        int minHeat = (level == 0) ? 0 : thresholds[level - 1];
-        return ((heat - minHeat) * 100) / (maxHeat - minHeat);
+        int maxSpeed = topSpeeds[gear];
+        int minSpeed = (gear == 0) ? 0 : topSpeeds[gear - 1];
+        return ((speed - minSpeed) * 100) / (maxSpeed - minSpeed);
     }
     
     public final void render(Graphics g, int x, int y)
@@ -530,9 +530,9 @@ public final class RaceCar
         case OUT_OF_CONTROL:
             frame = savedHeading / 15;  
             if (clockwise) 
-                savedHeading = subtractAngle(savedHeading, (heat * 15) / 240);
+                savedHeading = subtractAngle(savedHeading, (speed * 15) / 240);
             else 
-                savedHeading = addAngle(savedHeading, (heat * 15) / 240);
+                savedHeading = addAngle(savedHeading, (speed * 15) / 240);
             break;
         case BASHED:
             frame = heading / 15;  

@@ -154,7 +154,7 @@ final class Phone {
                 int diff = (angle - i(car, "heading") + 360) % 360;
                 int turn = Math.min(diff, 360 - diff);
                 int key = turn <= 5 ? 0 : diff < 180 ? RIGHT : LEFT;
-                boolean slow = turn > 15 && i(car, "heat") > 10 * (240 / turn) + 90;
+                boolean slow = turn > 15 && i(car, "speed") > 10 * (240 / turn) + 90;
                 if (key != steer) {
                     if (steer != 0) {
                         display.keyReleased(steer);

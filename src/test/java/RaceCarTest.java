@@ -25,37 +25,37 @@ public class RaceCarTest {
         }
     }
 
-    static RaceCar car(int heat) {
+    static RaceCar car(int speed) {
         RaceCar car = new RaceCar(90, 60, 1, 0, null, 0);
-        car.heat = heat;
+        car.speed = speed;
         return car;
     }
 
     @Test
-    public void heatRisesToTheGearsLimitThenOverheatsShiftsAndCools() {
+    public void speedRisesToTheGearsTopSpeedThenShiftsUpAndBrakes() {
         RaceCar car = car(0);
         for (int i = 0; i < 11; i++) {
             car.handleKey(1);
         }
-        assertEquals(50, car.heat);
-        assertFalse(car.overheated);
+        assertEquals(50, car.speed);
+        assertFalse(car.atRevLimit);
         car.handleKey(1);
         car.handleKey(1);
-        assertEquals(60, car.heat);
+        assertEquals(60, car.speed);
         car.handleKey(1);
-        assertTrue("at first gear's limit", car.overheated);
+        assertTrue("at first gear's top speed", car.atRevLimit);
         car.handleKey(2);
-        assertEquals(1, car.level);
-        assertFalse(car.overheated);
-        car.heat = 80;
-        assertEquals(50, car.heatPercent());
+        assertEquals(1, car.gear);
+        assertFalse(car.atRevLimit);
+        car.speed = 80;
+        assertEquals(50, car.revPercent());
         car.handleKey(0);
-        assertEquals("second gear brakes by 15", 65, car.heat);
+        assertEquals("second gear brakes by 15", 65, car.speed);
         car.handleKey(0);
-        assertEquals(50, car.heat);
+        assertEquals(50, car.speed);
         car.handleKey(0);
-        assertEquals("shifts down instead", 0, car.level);
-        assertEquals(50, car.heat);
+        assertEquals("shifts down instead", 0, car.gear);
+        assertEquals(50, car.speed);
     }
 
     @Test
@@ -64,13 +64,13 @@ public class RaceCarTest {
         RaceCar car = car(90);
         car.advance();
         assertEquals("spins on sand", 1, car.state);
-        car.heat = 0;
+        car.speed = 0;
         paint(ROAD);
         car.advance();
         assertEquals("back on the road", 0, car.state);
 
         paint(KERB);
-        car.heat = 150;
+        car.speed = 150;
         car.advance();
         assertEquals("crashes on a kerb", 3, car.state);
 
@@ -80,7 +80,7 @@ public class RaceCarTest {
         car.advance();
         assertEquals("bashed", 2, car.state);
         assertEquals("stopped at the wall", x, car.centerX);
-        assertEquals(0, car.heat);
+        assertEquals(0, car.speed);
 
         car = car(100);
         car.advance();
@@ -94,8 +94,8 @@ public class RaceCarTest {
         a.collideWith(b);
         assertEquals(1, a.state);
         assertEquals(1, b.state);
-        assertEquals(150, a.heat);
-        assertEquals(150, b.heat);
+        assertEquals(150, a.speed);
+        assertEquals(150, b.speed);
 
         a = car(100);
         b = car(90);

@@ -23,9 +23,9 @@ public class RaceTest {
         Phone.toRace(1, 2);
 
         Phone.waitFor("the player's control, past waypoint 1", () -> car("penalties") >= 1, 30000);
-        int heat = car("heat");
+        int speed = car("speed");
         long frame = (Long) Phone.get("MainCanvas", "nframes_");
-        Phone.press(Phone.FIRE, "brake", () -> car("heat") < heat);
+        Phone.press(Phone.FIRE, "brake", () -> car("speed") < speed);
         assertTrue("braked at once", (Long) Phone.get("MainCanvas", "nframes_") - frame <= 5);
         int heading = car("heading");
         Phone.press(Phone.RIGHT, "steer right", () -> car("heading") != heading);
@@ -33,12 +33,12 @@ public class RaceTest {
         assertTrue("turned clockwise by " + turned, turned > 0 && turned <= 5);
 
         Object player = Phone.get("MainCanvas", "player");
-        Phone.drive("full revs", () -> (Boolean) Phone.get(player, "overheated"), 20000);
-        int level = car("level");
+        Phone.drive("full revs", () -> (Boolean) Phone.get(player, "atRevLimit"), 20000);
+        int gear = car("gear");
         Phone.frames(3);
-        assertTrue("no autoshifting", (Boolean) Phone.get(player, "overheated"));
-        assertEquals(level, car("level"));
-        Phone.press(Phone.UP, "shift up", () -> car("level") == level + 1);
+        assertTrue("no autoshifting", (Boolean) Phone.get(player, "atRevLimit"));
+        assertEquals(gear, car("gear"));
+        Phone.press(Phone.UP, "shift up", () -> car("gear") == gear + 1);
 
         Object[] cars = (Object[]) Phone.get("MainCanvas", "coches");
         Phone.waitFor("computer cars on their way", () -> {
