@@ -450,7 +450,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 		orden();
 		setWorldSize();
-		repositionCamera(player.centerX, player.centerY);
+		repositionCamera(player.posX, player.posY);
 		System.gc();
 	}
 
@@ -564,7 +564,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 5:
 				for (int i = 0; i < coches.length; i++)
 				{
-					coches[i].adjusted = false;
+					coches[i].finished = false;
 					coches[i].startMillis = System.currentTimeMillis();
 				}
 				break;
@@ -816,17 +816,17 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			if (pos == 1)
 			{
-				e.penalties += 1;
-				if (!RaceCar.initialized)
+				e.lap += 1;
+				if (!RaceCar.timersStarted)
 				{
 					for (int l = 0; l < 6; l++)
 					{
 						coches[l].resetTimer();
 					}
-					RaceCar.initialized = true;
+					RaceCar.timersStarted = true;
 				}
 			}
-			e.sectorIndex = e.pathIndex;
+			e.lastPathIndex = e.pathIndex;
 			e.pathIndex = pos;
 		}
 	}
@@ -851,7 +851,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void prepararCamino(int ref_t[], int ref_t2[], int pos, int indice, int carrera)
+	private static void prepararCamino(int ref_t[], int ref_t2[], int pos, int indice, int carril)
 	{
 		RaceCar car = coches[indice];
 		if (pos != -1 && ref_t2[pos] == -1)
@@ -862,7 +862,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				ref_t[car.pathIndex] = -1;
 			}
 			addNewPos(car, pos);
-			car.mode = carrera;
+			car.line = carril;
 		}
 		else
 		{
@@ -879,7 +879,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		for (int l = indice; l < coches.length; l++)
 		{
 			RaceCar car = coches[l];
-			switch (car.mode)
+			switch (car.line)
 			{
 				case 0:
 					if (car.overlaps(posicionesX[car.pathIndex], posicionesY[car.pathIndex], 30, 30) && !getNewPos(units, l))
@@ -902,27 +902,27 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		int next = (player.nearestIndex(posicionesX, posicionesY) + 1) % posicionesX.length;
 		int next2 = (player.nearestIndex(posicionesX2, posicionesY2) + 1) % posicionesX.length;
-		player.mapKind = player.mode;
-		player.sectorIndex = player.pathIndex;
-		switch (player.mapKind)
+		player.lastLine = player.line;
+		player.lastPathIndex = player.pathIndex;
+		switch (player.lastLine)
 		{
 			case 0:
-				if (units[player.sectorIndex] == 0)
+				if (units[player.lastPathIndex] == 0)
 				{
-					units[player.sectorIndex] = -1;
+					units[player.lastPathIndex] = -1;
 				}
 				break;
 			case 1:
-				if (units2[player.sectorIndex] == 0)
+				if (units2[player.lastPathIndex] == 0)
 				{
-					units2[player.sectorIndex] = -1;
+					units2[player.lastPathIndex] = -1;
 				}
 				break;
 		}
 		if (player.manhattanDistance(posicionesX[next], posicionesY[next]) > player.manhattanDistance(posicionesX2[next2], posicionesY2[next2]))
 		{
 			player.pathIndex = next2;
-			player.mode = 1;
+			player.line = 1;
 			if (units2[player.pathIndex] == -1)
 			{
 				units2[player.pathIndex] = 0;
@@ -931,13 +931,13 @@ public final class MainCanvas extends Canvas implements Runnable
 		else
 		{
 			player.pathIndex = next;
-			player.mode = 0;
+			player.line = 0;
 			if (units[player.pathIndex] == -1)
 			{
 				units[player.pathIndex] = 0;
 			}
 		}
-		if (player.pathIndex < player.sectorIndex && player.pathIndex != 0)
+		if (player.pathIndex < player.lastPathIndex && player.pathIndex != 0)
 		{
 			pararCochePlayer++;
 			if (pararCochePlayer > 4)
@@ -945,22 +945,22 @@ public final class MainCanvas extends Canvas implements Runnable
 				pararCoche = true;
 			}
 		}
-		else if (player.pathIndex > player.sectorIndex)
+		else if (player.pathIndex > player.lastPathIndex)
 		{
 			pararCochePlayer = 0;
 			pararCoche = false;
 		}
-		if (player.pathIndex == 0 && player.sectorIndex == 1)
+		if (player.pathIndex == 0 && player.lastPathIndex == 1)
 		{
 			player.lapsDone -= 1;
 			return;
 		}
-		if (player.pathIndex >= 1 && player.sectorIndex <= 0)
+		if (player.pathIndex >= 1 && player.lastPathIndex <= 0)
 		{
 			player.lapsDone += 1;
-			if (player.lapsDone > player.penalties)
+			if (player.lapsDone > player.lap)
 			{
-				player.penalties += 1;
+				player.lap += 1;
 			}
 		}
 	}
@@ -969,13 +969,13 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < coches.length; i++)
 		{
-			if (RaceCar.initialized && coches[i].penalties <= 3)
+			if (RaceCar.timersStarted && coches[i].lap <= 3)
 			{
 				coches[i].updateTimer();
 			}
-			else if (coches[i].penalties > 3 && !coches[i].adjusted)
+			else if (coches[i].lap > 3 && !coches[i].finished)
 			{
-				coches[i].adjusted = true;
+				coches[i].finished = true;
 				if (i == 0)
 				{
 					intFallo = 0;
@@ -1003,7 +1003,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			coche1 = coches[iZ[i]];
 			if (coche1.pathIndex != 0)
 			{
-				if (coche2.pathIndex + coche2.penalties * posicionesX.length > coche1.pathIndex + coche1.penalties * posicionesX.length)
+				if (coche2.pathIndex + coche2.lap * posicionesX.length > coche1.pathIndex + coche1.lap * posicionesX.length)
 				{
 					int coche_anterior = iZ[i];
 					iZ[i] = iZ[i + 1];
@@ -1064,7 +1064,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				RaceCar otherRaceCar = coches[j];
 				if (mainRaceCar.state != 4 && otherRaceCar.state != 4
 						&& mainRaceCar.overlaps(otherRaceCar.hitX, otherRaceCar.hitY, 90, 90)
-						&& mainRaceCar.mode == otherRaceCar.mode)
+						&& mainRaceCar.line == otherRaceCar.line)
 				{
 					if (mainRaceCar.pathIndex > otherRaceCar.pathIndex)
 					{
@@ -1094,7 +1094,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			RaceCar car = coches[l];
 			int n_cas = car.pathIndex;
-			switch (car.mode)
+			switch (car.line)
 			{
 				case 0:
 					i = posicionesX[n_cas] - car.hitX;
@@ -1210,7 +1210,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			coches[i].lapsDone = 1;
 			nRaceCar_n = (nRaceCar_n + 1) % 6;
 		}
-		RaceCar.initialized = false;
+		RaceCar.timersStarted = false;
 		player = coches[0];
 		System.gc();
 	}
@@ -1239,8 +1239,8 @@ public final class MainCanvas extends Canvas implements Runnable
 		int x, y;
 		for (int i = 0; i < coches.length; i++)
 		{
-			x = coches[i].centerX - mmX;
-			y = coches[i].centerY - mmY;
+			x = coches[i].posX - mmX;
+			y = coches[i].posY - mmY;
 			if (x + 30 > 0 && x < 176 && y + 30 > 0 && y <= 220)
 			{
 				coches[i].render(g, x, y);
@@ -1251,7 +1251,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private static void drawJugador(Graphics g)
 	{
-		if (player.adjusted)
+		if (player.finished)
 		{
 			g.drawImage(img_app, 88, 55, 3);
 			TextRenderer.drawTextById(g, 88, 110, Graphics.HCENTER | Graphics.TOP, 34);
@@ -1265,7 +1265,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	private static void drawCoachCar(Graphics g)
 	{
 		caras1.drawFrame(g, 3, 88, 10, 33, 0);
-		TextRenderer.drawText(g, 88, 10, Graphics.HCENTER | Graphics.TOP, player.penalties > LAPS_TO_COMPLETE ? LAPS_TO_COMPLETE + "/" + LAPS_TO_COMPLETE : player.penalties + "/" + LAPS_TO_COMPLETE);
+		TextRenderer.drawText(g, 88, 10, Graphics.HCENTER | Graphics.TOP, player.lap > LAPS_TO_COMPLETE ? LAPS_TO_COMPLETE + "/" + LAPS_TO_COMPLETE : player.lap + "/" + LAPS_TO_COMPLETE);
 		caras1.drawFrame(g, 1, 171, 10, 40, 0);
 		TextRenderer.drawText(g, 171, 10, Graphics.RIGHT | Graphics.TOP, getPos(0) + "/" + 6);
 		caras1.drawFrame(g, 2, 5, 10, 36, 0);
@@ -1290,10 +1290,10 @@ public final class MainCanvas extends Canvas implements Runnable
 		g.setColor(0xFF00);
 		for (int i = 1; i < 6; i++)
 		{
-			g.drawRect(coches[i].centerX / 50, coches[i].centerY / 50, 2, 2);
+			g.drawRect(coches[i].posX / 50, coches[i].posY / 50, 2, 2);
 		}
 		g.setColor(0xff0000);
-		g.drawRect(player.centerX / 50, player.centerY / 50, 2, 2);
+		g.drawRect(player.posX / 50, player.posY / 50, 2, 2);
 		g.translate(-2, -172);
 	}
 
@@ -1494,7 +1494,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			setScreen(7);
 			clearKeyBits(4);
 		}
-		if (!player.adjusted && player.penalties >= 1)
+		if (!player.finished && player.lap >= 1)
 		{
 			input();
 			subirPosicion();
@@ -1503,7 +1503,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		else
 		{
 			moverJugador(0);
-			if (player.adjusted)
+			if (player.finished)
 			{
 				intFallo += 1;
 				if (intFallo >= 50)
@@ -1671,7 +1671,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				break;
 			case 5:
 				g.setClip(0, 0, 176, 220);
-				repositionCamera(player.centerX, player.centerY);
+				repositionCamera(player.posX, player.posY);
 				drawMap(g);
 				drawRaceCar(g);
 				drawMiniMapa(g);

@@ -6,11 +6,11 @@ public final class RaceCar
     
     //timer
     public long elapsedMillis, startMillis;
-    private int hours, seconds, tenths;
-    public boolean adjusted;
+    private int minutes, seconds, tenths;
+    public boolean finished;
     
     // Car info
-    static boolean initialized = false;
+    static boolean timersStarted = false;
     private static final int[] accelDelays = {1, 2, 2, 3, 4, 4};
     private static final int[] accelSteps = {10, 6, 5, 5, 3, 1};
     private static final int[] topSpeeds = {60, 100, 150, 180, 210, 240};
@@ -27,7 +27,7 @@ public final class RaceCar
     boolean clockwise = true;
     
     // Clipping info
-    int centerX, centerY, boundsRight, boundsBottom;
+    int posX, posY, boundsRight, boundsBottom;
     int hitX, hitY;
     
     //collision probe x offsets, one row per sprite frame
@@ -99,11 +99,11 @@ public final class RaceCar
     
     //path following
     public int pathIndex;  
-    public int sectorIndex;
-    public int mode;	 
-    public int mapKind;
+    public int lastPathIndex;
+    public int line;	 
+    public int lastLine;
     public int lapsDone;      
-    public int penalties;
+    public int lap;
     int idleTicks = 20; 
     
     //rendering
@@ -113,25 +113,25 @@ public final class RaceCar
     
     public final void advance()
     {
-    	int oldX = centerX, oldY = centerY;
+    	int oldX = posX, oldY = posY;
         
-        centerX += (cosScaled(heading) * speed) / 20000000;
-        centerY += (sinScaled(heading) * speed) / 20000000;
+        posX += (cosScaled(heading) * speed) / 20000000;
+        posY += (sinScaled(heading) * speed) / 20000000;
         
         sampleCollisions();
         
         checkTransitions();
                 
         if ((collisionFlags & 8) != 0) {
-            centerX = oldX;
-            centerY = oldY;
+            posX = oldX;
+            posY = oldY;
         }
                 
-        boundsRight  = centerX + 30;  
-        boundsBottom = centerY + 30;  
+        boundsRight  = posX + 30;  
+        boundsBottom = posY + 30;  
         
-        hitX = centerX + probeDx[frame][1]; 
-        hitY = centerY + probeDy[frame][1];
+        hitX = posX + probeDx[frame][1]; 
+        hitY = posY + probeDy[frame][1];
         
         collisionFlags = 0;
     }
@@ -145,16 +145,16 @@ public final class RaceCar
     public final String formatTime(boolean adjust)
 	{
     	StringBuffer sb = new StringBuffer();
-    	if(!adjusted && adjust) {
-    		elapsedMillis += ((MainCanvas.posicionesX.length-pathIndex)*1000)+((3-penalties)*1000*60);
-    		adjusted = true;
+    	if(!finished && adjust) {
+    		elapsedMillis += ((MainCanvas.posicionesX.length-pathIndex)*1000)+((3-lap)*1000*60);
+    		finished = true;
     	}
     	
-    	hours = (int)(elapsedMillis/(1000*60));
+    	minutes = (int)(elapsedMillis/(1000*60));
     	seconds = (int)((elapsedMillis%(1000*60))/1000);
     	tenths = (int)((elapsedMillis%(1000*60))%1000L/100);
     	
-    	sb.append(hours+":");
+    	sb.append(minutes+":");
     	if(seconds < 10) sb.append("0");
     	sb.append(seconds+":");
     	sb.append(tenths);
@@ -243,34 +243,34 @@ public final class RaceCar
 		return (int)(returnVal % 360);
 	} 
     
-    public RaceCar(int startX, int startY, int startIndex, int startMode, SpriteSheet skin, int id)
+    public RaceCar(int startX, int startY, int startIndex, int startLine, SpriteSheet skin, int id)
     {
         sprite = skin;
-        centerX = startX + 15;  
-        centerY = startY - 15;     
-        boundsRight  = centerX + 30;  
-        boundsBottom = centerY + 30;  
+        posX = startX + 15;  
+        posY = startY - 15;     
+        boundsRight  = posX + 30;  
+        boundsBottom = posY + 30;  
         
         //follow next node. if atEnd start over
         pathIndex = (startIndex + 1) % MainCanvas.posicionesX.length;
-        mode = startMode;
-        switch(mode)
+        line = startLine;
+        switch(line)
         {
         case 0:
-        	heading = atan2Degrees(MainCanvas.posicionesX[pathIndex] + 15 - centerX, centerY - (MainCanvas.posicionesY[pathIndex] - 15));
+        	heading = atan2Degrees(MainCanvas.posicionesX[pathIndex] + 15 - posX, posY - (MainCanvas.posicionesY[pathIndex] - 15));
         	break;
         case 1:
-        	heading = atan2Degrees(MainCanvas.posicionesX2[pathIndex] + 15 - centerX, centerY - (MainCanvas.posicionesY2[pathIndex] - 15));
+        	heading = atan2Degrees(MainCanvas.posicionesX2[pathIndex] + 15 - posX, posY - (MainCanvas.posicionesY2[pathIndex] - 15));
         	break;
         }
         	
         
         //stats
         lapsDone = 0;
-        penalties = 0;
+        lap = 0;
         elapsedMillis = 0; 
-        hours = 0; seconds = 0; tenths = 0;
-        adjusted = false;
+        minutes = 0; seconds = 0; tenths = 0;
+        finished = false;
         
         this.index = id;
     }
@@ -386,20 +386,20 @@ public final class RaceCar
                 int checkpoint = (pathIndex==0) ? 
                         MainCanvas.posicionesX.length - 2 : pathIndex - 1;
 
-                   switch (mode)
+                   switch (line)
                    {
                    case 0:
-                       centerX = MainCanvas.posicionesX[checkpoint] + 15;
-                       centerY = MainCanvas.posicionesY[checkpoint] - 15;
+                       posX = MainCanvas.posicionesX[checkpoint] + 15;
+                       posY = MainCanvas.posicionesY[checkpoint] - 15;
                        heading = atan2Degrees(
-                    		   MainCanvas.posicionesX[pathIndex] - centerX, centerY - (MainCanvas.posicionesY[pathIndex])
+                    		   MainCanvas.posicionesX[pathIndex] - posX, posY - (MainCanvas.posicionesY[pathIndex])
                        );
                        break;
                    case 1:
-                       centerX = MainCanvas.posicionesX2[checkpoint] + 15;
-                       centerY = MainCanvas.posicionesY2[checkpoint] - 15;
+                       posX = MainCanvas.posicionesX2[checkpoint] + 15;
+                       posY = MainCanvas.posicionesY2[checkpoint] - 15;
                        heading = atan2Degrees(
-                    		   MainCanvas.posicionesX2[pathIndex] - centerX, centerY - (MainCanvas.posicionesY2[pathIndex])
+                    		   MainCanvas.posicionesX2[pathIndex] - posX, posY - (MainCanvas.posicionesY2[pathIndex])
                        );
                        break;
                    } 
@@ -413,8 +413,8 @@ public final class RaceCar
     private void sampleCollisions() {
         int count = probeDx[0].length;
         for (int i = 0; i < count; i++) {
-            int px = centerX + probeDx[frame][i];
-            int py = centerY + probeDy[frame][i];
+            int px = posX + probeDx[frame][i];
+            int py = posY + probeDy[frame][i];
 
             collisionFlags |= MainCanvas.Esgrillar(px, py);
         }
@@ -491,7 +491,7 @@ public final class RaceCar
     }
     
     public final int manhattanDistance(int px, int py) {
-        return Math.abs(centerX - px) + Math.abs(centerY - py);
+        return Math.abs(posX - px) + Math.abs(posY - py);
     }
     
     public final int nearestIndex(int[] path, int[] path2) {

@@ -14,8 +14,8 @@ public class FinishTest {
     public void threeLapsThenFinishResultsAndBackToTheTitle() throws Exception {
         Phone.toMainMenu();
         Phone.toRace(1, 3);
-        Phone.drive("FINISH", () -> (Boolean) Phone.get(player(), "adjusted"), 180000);
-        assertEquals("finished after lap 3", 4, Phone.i(player(), "penalties"));
+        Phone.drive("FINISH", () -> (Boolean) Phone.get(player(), "finished"), 180000);
+        assertEquals("finished after lap 3", 4, Phone.i(player(), "lap"));
         Phone.waitFor("RESULTS", () -> Phone.screen() == 6, 10000);
         Phone.waitFor("six rows", () -> Phone.i("MainCanvas", "num_drawn_classification") == 6, 10000);
         int[] places = ((int[]) Phone.get("MainCanvas", "iZ")).clone();

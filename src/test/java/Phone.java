@@ -146,7 +146,7 @@ final class Phone {
                     fail("timed out driving until " + what);
                 }
                 Object car = get("MainCanvas", "player");
-                boolean second = i(car, "mode") == 1;
+                boolean second = i(car, "line") == 1;
                 int[] xs = (int[]) get("MainCanvas", second ? "posicionesX2" : "posicionesX");
                 int[] ys = (int[]) get("MainCanvas", second ? "posicionesY2" : "posicionesY");
                 int n = i(car, "pathIndex");

@@ -76,16 +76,16 @@ public class RaceCarTest {
 
         paint(WALL);
         car = car(130);
-        int x = car.centerX;
+        int x = car.posX;
         car.advance();
         assertEquals("bashed", 2, car.state);
-        assertEquals("stopped at the wall", x, car.centerX);
+        assertEquals("stopped at the wall", x, car.posX);
         assertEquals(0, car.speed);
 
         car = car(100);
         car.advance();
         assertEquals("waits at the last waypoint", 4, car.state);
-        assertEquals(MainCanvas.posicionesX[1] + 15, car.centerX);
+        assertEquals(MainCanvas.posicionesX[1] + 15, car.posX);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class RaceCarTest {
         RaceCar car = car(0);
         car.elapsedMillis = 83456;
         assertEquals("1:23:4", car.formatTime(false));
-        car.penalties = 2;
+        car.lap = 2;
         car.pathIndex = 5;
         assertEquals("5 waypoints and a lap to go", "2:28:4", car.formatTime(true));
         assertEquals("2:28:4", car.formatTime(true));

@@ -33,39 +33,39 @@ public class RaceRulesTest {
     }
 
     static void at(RaceCar car, int waypoint) {
-        car.hitX = car.centerX = MainCanvas.posicionesX[waypoint];
-        car.hitY = car.centerY = MainCanvas.posicionesY[waypoint];
+        car.hitX = car.posX = MainCanvas.posicionesX[waypoint];
+        car.hitY = car.posY = MainCanvas.posicionesY[waypoint];
     }
 
     @Test
     public void waypointOneCountsALapAndTheFirstStartsEveryClock() throws Exception {
-        RaceCar.initialized = false;
+        RaceCar.timersStarted = false;
         RaceCar car = MainCanvas.coches[3];
         run("addNewPos", car, 1);
         run("addNewPos", car, 1);
-        assertEquals(1, car.penalties);
-        assertEquals(2, car.sectorIndex);
-        assertTrue(RaceCar.initialized);
+        assertEquals(1, car.lap);
+        assertEquals(2, car.lastPathIndex);
+        assertTrue(RaceCar.timersStarted);
         assertTrue(MainCanvas.coches[5].startMillis > 0);
 
-        MainCanvas.player.penalties = 4;
+        MainCanvas.player.lap = 4;
         MainCanvas.intFallo = 30;
         run("comprobar_fin");
-        assertTrue("the player has finished", MainCanvas.player.adjusted);
+        assertTrue("the player has finished", MainCanvas.player.finished);
         assertEquals(0, MainCanvas.intFallo);
-        assertFalse(car.adjusted);
+        assertFalse(car.finished);
     }
 
     @Test
     public void playerCountsLapsForwardAndIsWarnedDrivingTheWrongWay() throws Exception {
         RaceCar player = MainCanvas.player;
-        player.penalties = 1;
+        player.lap = 1;
         player.pathIndex = 0;
         at(player, 0);
         run("subirPosicion");
         assertEquals(1, player.pathIndex);
         assertEquals(2, player.lapsDone);
-        assertEquals(2, player.penalties);
+        assertEquals(2, player.lap);
 
         player.pathIndex = 8;
         for (int waypoint = 6; waypoint >= 2; waypoint--) {
@@ -86,7 +86,7 @@ public class RaceRulesTest {
         at(car, 2);
         MainCanvas.units[3] = 4;
         run("colocar", 1);
-        assertEquals("switched", 1, car.mode);
+        assertEquals("switched", 1, car.line);
         assertEquals(3, car.pathIndex);
         assertEquals(1, MainCanvas.units2[3]);
 
@@ -96,14 +96,14 @@ public class RaceRulesTest {
         MainCanvas.units[6] = 4;
         MainCanvas.units2[6] = 3;
         run("colocar", 2);
-        assertEquals("stays on its line", 0, other.mode);
+        assertEquals("stays on its line", 0, other.line);
         assertEquals(6, other.pathIndex);
     }
 
     @Test
     public void placesFollowLapsAndWaypoints() throws Exception {
         assertEquals("starts last", 6, run("getPos", 0));
-        MainCanvas.player.penalties = 1;
+        MainCanvas.player.lap = 1;
         run("colocarId");
         assertEquals("one place a frame", 5, run("getPos", 0));
         for (int i = 0; i < 4; i++) {

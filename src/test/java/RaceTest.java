@@ -22,7 +22,7 @@ public class RaceTest {
         Phone.menu(2);
         Phone.toRace(1, 2);
 
-        Phone.waitFor("the player's control, past waypoint 1", () -> car("penalties") >= 1, 30000);
+        Phone.waitFor("the player's control, past waypoint 1", () -> car("lap") >= 1, 30000);
         int speed = car("speed");
         long frame = (Long) Phone.get("MainCanvas", "nframes_");
         Phone.press(Phone.FIRE, "brake", () -> car("speed") < speed);
@@ -43,12 +43,12 @@ public class RaceTest {
         Object[] cars = (Object[]) Phone.get("MainCanvas", "coches");
         Phone.waitFor("computer cars on their way", () -> {
             for (int i = 1; i < 6; i++) {
-                if (Phone.i(cars[i], "penalties") < 1) {
+                if (Phone.i(cars[i], "lap") < 1) {
                     return false;
                 }
             }
             return true;
         }, 30000);
-        assertFalse("the race goes on", (Boolean) Phone.get(cars[1], "adjusted"));
+        assertFalse("the race goes on", (Boolean) Phone.get(cars[1], "finished"));
     }
 }
