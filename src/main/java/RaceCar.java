@@ -199,14 +199,14 @@ public final class RaceCar
     	    15707963    // 90 degrees
     };
     
-    private static int angleBucket(int angle) {
-    	if (angle < 0) angle = -angle;
-        if (angle < 130) return 0;
-        if (angle < 410) return angleSteps[0];
-        if (angle < 760) return angleSteps[1];
-        if (angle < 1300) return angleSteps[2];
-        if (angle < 2410) return angleSteps[3];
-        if (angle < 7500) return angleSteps[4];
+    private static int angleBucket(int slope) {
+    	if (slope < 0) slope = -slope;
+        if (slope < 130) return 0;
+        if (slope < 410) return angleSteps[0];
+        if (slope < 760) return angleSteps[1];
+        if (slope < 1300) return angleSteps[2];
+        if (slope < 2410) return angleSteps[3];
+        if (slope < 7500) return angleSteps[4];
         return angleSteps[5];
     }
     
@@ -221,18 +221,18 @@ public final class RaceCar
 				result = -15707963L;  // -pi/2 * 1e7
 			} 
 		} else { 
-			int quotient = angleBucket((y*1000)/x) ;	 
+			int angle = angleBucket((y*1000)/x) ;	 
 			if (x < 0) { 
 				if (y >= 0) { 
-					result = (31415926) + quotient; 
+					result = (31415926) + angle; 
 				} else { 
-					result = quotient - (31415926); 
+					result = angle - (31415926); 
 				} 
 			} else { 
 				if (y > 0) { 
-					result = (62831852) - quotient; 
+					result = (62831852) - angle; 
 				} else { 
-					result = quotient; 
+					result = angle; 
 				} 
 			} 
 		} 
@@ -494,15 +494,15 @@ public final class RaceCar
         return Math.abs(posX - px) + Math.abs(posY - py);
     }
     
-    public final int nearestIndex(int[] path, int[] path2) {
-		int closestIndex = 0, startIndex = pathIndex-3, stopIndex = (pathIndex+3)%path.length;
-		if(startIndex < 0) startIndex = path.length + startIndex;
+    public final int nearestIndex(int[] xs, int[] ys) {
+		int closestIndex = 0, startIndex = pathIndex-3, stopIndex = (pathIndex+3)%xs.length;
+		if(startIndex < 0) startIndex = xs.length + startIndex;
 		closestIndex = startIndex;
-		int overallDist = (Math.abs(hitX-path[startIndex]))+(Math.abs(hitY-path2[startIndex]));
+		int overallDist = (Math.abs(hitX-xs[startIndex]))+(Math.abs(hitY-ys[startIndex]));
 		int nextIndex;
-		for (int index = startIndex; (nextIndex = (index+1)%path.length) != stopIndex; index = nextIndex)
+		for (int index = startIndex; (nextIndex = (index+1)%xs.length) != stopIndex; index = nextIndex)
 		{
-			int thisDist = (Math.abs(hitX-path[nextIndex]))+(Math.abs(hitY-path2[nextIndex]));
+			int thisDist = (Math.abs(hitX-xs[nextIndex]))+(Math.abs(hitY-ys[nextIndex]));
 			if(overallDist > thisDist)	{
 				overallDist = thisDist;
 				closestIndex = nextIndex;
