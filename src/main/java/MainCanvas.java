@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 public final class MainCanvas extends Canvas implements Runnable
 {
 	static boolean fin = false;
-	static long last_minUnit_;
+	static long lastFrameMillis;
 	static long nframes_;
-	static int intFallo;
+	static int finishFrames;
 	static int keyState = 0;
-	static long timerStartMillis = 0L;
+	static long pausedElapsedMillis = 0L;
 
 	// maps a key code to its bit in keyState
 	private static int keyMask(int keyCode)
@@ -82,7 +82,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	public MainCanvas()
 	{
 		setFullScreenMode(true);
-		last_minUnit_ = System.currentTimeMillis();
+		lastFrameMillis = System.currentTimeMillis();
 		nframes_ = 0L;
 		setScreen(1);
 	}
@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	private static Image img_cancel;
 	private static Image img_ok;
 	private static Image img_menu;
-	static Image img_menu2;
+	static Image img_marco;
 	private static int menu_state;
 	private static int menu_x;
 	private static int menu_y;
@@ -116,22 +116,22 @@ public final class MainCanvas extends Canvas implements Runnable
 	private static int startChoice;
 	private static int oscura;
 	private static int iOscura;
-	private static boolean fin_menu;
+	private static boolean menu_anim;
 	private static boolean doblecol;
 	private static boolean showCancel;
 	private static boolean showOk;
 	private static int cur;
 	private static int delta_cur;
 	private static int old;
-	private static SpriteSheet sprteCoches;
+	private static SpriteSheet menuSprite;
 	private static int espaciado;
 	private static int drawStep;
 	private static int n_img = 0;
 	private static boolean menu = false;
-	static int escenario_anterior = 0;
+	static int submenu = 0;
 	static ScrollText texto;
 	static SpriteSheet sprLogos;
-	static SpriteSheet sprCoches;
+	static SpriteSheet sprCircuitos;
 	static int escenario = 0;
 
 	private static void openMenu(int elementos, int primer_mensaje, boolean anim, String nombreSprite, int esp, boolean showcancel, boolean showOK, boolean doublecol)
@@ -172,11 +172,11 @@ public final class MainCanvas extends Canvas implements Runnable
 		menu_y = 110 - menu_h / 2;
 		try
 		{
-			sprteCoches = nombreSprite != null ? new SpriteSheet(nombreSprite) : null;
+			menuSprite = nombreSprite != null ? new SpriteSheet(nombreSprite) : null;
 		} catch (Exception e)
 		{
 		}
-		fin_menu = anim;
+		menu_anim = anim;
 		menu_state = 1;
 		drawStep = 0;
 		cur = 0;
@@ -187,7 +187,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	private void animateMenuIn()
 	{
 		drawStep = 0;
-		if (fin_menu)
+		if (menu_anim)
 		{
 			menu_state = 2;
 			oscura = 220;
@@ -319,17 +319,17 @@ public final class MainCanvas extends Canvas implements Runnable
 							int dimension = TextRenderer.measureWidth(mtx[old]) / 2;
 							gg.fillRect(xx + dimension + 3, yy, img_arrow.getWidth(), img_arrow.getHeight());
 						}
-						if (sprteCoches != null)
+						if (menuSprite != null)
 						{
 							int by = menu_y + TextRenderer.lineHeightOfFont() + 2 + (menu_h - TextRenderer.lineHeightOfFont() - 2) / 2;
-							gg.fillRect(166 - sprteCoches.getFrameWidth(old - 1), by - sprteCoches.getFrameHeight(old - 1) / 2, sprteCoches.getFrameWidth(old - 1), sprteCoches.getFrameHeight(old - 1));
+							gg.fillRect(166 - menuSprite.getFrameWidth(old - 1), by - menuSprite.getFrameHeight(old - 1) / 2, menuSprite.getFrameWidth(old - 1), menuSprite.getFrameHeight(old - 1));
 						}
 					}
-					if (sprteCoches != null)
+					if (menuSprite != null)
 					{
 						int yy = 0;
 						int xx = menu_y + TextRenderer.lineHeightOfFont() + 2 + (menu_h - TextRenderer.lineHeightOfFont() - 2) / 2;
-						sprteCoches.drawFrame(gg, cur_choice - 1, 166, xx, 10, yy);
+						menuSprite.drawFrame(gg, cur_choice - 1, 166, xx, 10, yy);
 					}
 				}
 				if (cur++ > 5)
@@ -370,18 +370,18 @@ public final class MainCanvas extends Canvas implements Runnable
 		"/mex.bin", "/lb.bin", "/h.bin", "/d.bin"
 	};
 	static int level = 0;
-	static int units[];
-	static int units2[];
+	static int occupants[];
+	static int occupants2[];
 	static int posicionesX[];
 	static int posicionesY[];
 	// index on the other racing line to switch to, or -1
-	static int pesos[];
+	static int switchTo[];
 	static int posicionesX2[];
 	static int posicionesY2[];
-	static int pesos2[];
-	static int iZ[];
-	static boolean sonido = true;
-	static int pararCochePlayer = 0;
+	static int switchTo2[];
+	static int ranking[];
+	static boolean autoshift = true;
+	static int wrongWayCount = 0;
 	static int imgsColores[] =
 	{
 		4, 1, 2, 0, 3, 5
@@ -427,10 +427,10 @@ public final class MainCanvas extends Canvas implements Runnable
 	static RaceCar coches[];
 	static RaceCar player;
 	static int coche;
-	static boolean pararCoche = false;
-	static SpriteSheet caras1;
-	static Image img_app;
-	static Image infoImage;
+	static boolean wrongWay = false;
+	static SpriteSheet infoGraph;
+	static Image img_finish;
+	static Image img_color;
 	static int num_drawn_classification = 0;
 
 	private static void loadLevel()
@@ -438,11 +438,11 @@ public final class MainCanvas extends Canvas implements Runnable
 		try
 		{
 			loadMap(levels[level]);
-			tiles2 = new SpriteSheet("/circuitos.mbi");
-			img_app = Image.createImage("/finish.png");
-			caras1 = new SpriteSheet("/infoGraph.mbi");
-			img_menu2 = Image.createImage("/marco.png");
-			infoImage = Image.createImage("/color.png");
+			tileSheet = new SpriteSheet("/circuitos.mbi");
+			img_finish = Image.createImage("/finish.png");
+			infoGraph = new SpriteSheet("/infoGraph.mbi");
+			img_marco = Image.createImage("/marco.png");
+			img_color = Image.createImage("/color.png");
 			img_menu = Image.createImage("/menu.png");
 			cargarCoches();
 		} catch (Exception e)
@@ -457,21 +457,21 @@ public final class MainCanvas extends Canvas implements Runnable
 	private static void unloadLevel()
 	{
 		tiles = null;
-		tiles2.release();
-		tiles2 = null;
+		tileSheet.release();
+		tileSheet = null;
 		posicionesX = null;
 		posicionesY = null;
-		pesos = null;
+		switchTo = null;
 		posicionesX2 = null;
 		posicionesY2 = null;
-		pesos2 = null;
-		img_app = null;
-		caras1.release();
-		caras1 = null;
-		img_menu2 = null;
-		infoImage = null;
+		switchTo2 = null;
+		img_finish = null;
+		infoGraph.release();
+		infoGraph = null;
+		img_marco = null;
+		img_color = null;
 		img_menu = null;
-		iZ = null;
+		ranking = null;
 		for (int i = 0; i < coches.length; i++)
 		{
 			coches[i].sprite.release();
@@ -540,8 +540,8 @@ public final class MainCanvas extends Canvas implements Runnable
 				SoundPlayer.stop();
 				sprLogos.release();
 				sprLogos = null;
-				sprCoches.release();
-				sprCoches = null;
+				sprCircuitos.release();
+				sprCircuitos = null;
 				System.gc();
 				logo = null;
 				System.gc();
@@ -554,8 +554,8 @@ public final class MainCanvas extends Canvas implements Runnable
 						logo = Image.createImage("/splash.png");
 					}
 					sprLogos = new SpriteSheet("/logos.mbi");
-					sprCoches = new SpriteSheet("/cc.mbi");
-					escenario_anterior = 0;
+					sprCircuitos = new SpriteSheet("/cc.mbi");
+					submenu = 0;
 					openMenu(6, 2, true, null, 5, false, true, false);
 				} catch (Exception e)
 				{
@@ -574,7 +574,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 7:
 				try
 				{
-					timerStartMillis = player.elapsedMillis;
+					pausedElapsedMillis = player.elapsedMillis;
 					openMenu(4, 27, true, null, 5, false, true, false);
 				} catch (Exception e)
 				{
@@ -616,7 +616,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		mmX = x > 0 && x < maxMX ? x : x <= 0 ? 0 : maxMX;
 		mmY = y > 0 && y < maxMY ? y : y <= 0 ? 0 : maxMY;
 	}
-	public final static int STRIP_WIDTH = 30;
+	public final static int TILE_SIZE = 30;
 
 	private static void loadMap(String map) throws IOException
 	{
@@ -643,15 +643,15 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			posicionesY[i] = (short) dis.readShort();
 		}
-		pesos = new int[sizeU];
+		switchTo = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)
 		{
-			pesos[i] = dis.readByte();
+			switchTo[i] = dis.readByte();
 		}
-		units = new int[sizeU];
+		occupants = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)
 		{
-			units[i] = -1;
+			occupants[i] = -1;
 		}
 		sizeU = dis.readByte();
 		posicionesX2 = new int[sizeU];
@@ -664,15 +664,15 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			posicionesY2[i] = (short) dis.readShort();
 		}
-		pesos2 = new int[sizeU];
+		switchTo2 = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)
 		{
-			pesos2[i] = dis.readByte();
+			switchTo2[i] = dis.readByte();
 		}
-		units2 = new int[sizeU];
+		occupants2 = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)
 		{
-			units2[i] = -1;
+			occupants2[i] = -1;
 		}
 		dis.close();
 		System.gc();
@@ -688,28 +688,28 @@ public final class MainCanvas extends Canvas implements Runnable
 	static int jFirstTile;
 	static int drawX;
 	static int drawY;
-	static int iLastTile2;
-	static int jLastTile2;
-	static SpriteSheet tiles2;
+	static int iLastTile;
+	static int jLastTile;
+	static SpriteSheet tileSheet;
 
 	private static void drawMap(Graphics g)
 	{
-		iFirstTile = mmX / STRIP_WIDTH;
-		jFirstTile = mmY / STRIP_WIDTH;
+		iFirstTile = mmX / TILE_SIZE;
+		jFirstTile = mmY / TILE_SIZE;
 
-		iLastTile2 = (mmX + 176 - 1) / STRIP_WIDTH;
-		jLastTile2 = (mmY + 220 - 1) / STRIP_WIDTH;
-		drawX = -(mmX % STRIP_WIDTH);
-		drawY = -(mmY % STRIP_WIDTH);
-		for (int ti = iFirstTile; ti <= iLastTile2; ti++)
+		iLastTile = (mmX + 176 - 1) / TILE_SIZE;
+		jLastTile = (mmY + 220 - 1) / TILE_SIZE;
+		drawX = -(mmX % TILE_SIZE);
+		drawY = -(mmY % TILE_SIZE);
+		for (int ti = iFirstTile; ti <= iLastTile; ti++)
 		{
 			int yy = drawY;
-			for (int tj = jFirstTile; tj <= jLastTile2; tj++)
+			for (int tj = jFirstTile; tj <= jLastTile; tj++)
 			{
-				tiles2.drawFrame(g, tiles[tj][ti], drawX, yy, 0, 0);
-				yy += STRIP_WIDTH;
+				tileSheet.drawFrame(g, tiles[tj][ti], drawX, yy, 0, 0);
+				yy += TILE_SIZE;
 			}
-			drawX += STRIP_WIDTH;
+			drawX += TILE_SIZE;
 		}
 	}
 
@@ -882,15 +882,15 @@ public final class MainCanvas extends Canvas implements Runnable
 			switch (car.line)
 			{
 				case 0:
-					if (car.overlaps(posicionesX[car.pathIndex], posicionesY[car.pathIndex], 30, 30) && !getNewPos(units, l))
+					if (car.overlaps(posicionesX[car.pathIndex], posicionesY[car.pathIndex], 30, 30) && !getNewPos(occupants, l))
 					{
-						prepararCamino(units, units2, pesos[car.pathIndex], l, 1);
+						prepararCamino(occupants, occupants2, switchTo[car.pathIndex], l, 1);
 					}
 					break;
 				case 1:
-					if (car.overlaps(posicionesX2[car.pathIndex], posicionesY2[car.pathIndex], 30, 30) && !getNewPos(units2, l))
+					if (car.overlaps(posicionesX2[car.pathIndex], posicionesY2[car.pathIndex], 30, 30) && !getNewPos(occupants2, l))
 					{
-						prepararCamino(units2, units, pesos2[car.pathIndex], l, 0);
+						prepararCamino(occupants2, occupants, switchTo2[car.pathIndex], l, 0);
 					}
 					break;
 			}
@@ -907,15 +907,15 @@ public final class MainCanvas extends Canvas implements Runnable
 		switch (player.lastLine)
 		{
 			case 0:
-				if (units[player.lastPathIndex] == 0)
+				if (occupants[player.lastPathIndex] == 0)
 				{
-					units[player.lastPathIndex] = -1;
+					occupants[player.lastPathIndex] = -1;
 				}
 				break;
 			case 1:
-				if (units2[player.lastPathIndex] == 0)
+				if (occupants2[player.lastPathIndex] == 0)
 				{
-					units2[player.lastPathIndex] = -1;
+					occupants2[player.lastPathIndex] = -1;
 				}
 				break;
 		}
@@ -923,32 +923,32 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			player.pathIndex = next2;
 			player.line = 1;
-			if (units2[player.pathIndex] == -1)
+			if (occupants2[player.pathIndex] == -1)
 			{
-				units2[player.pathIndex] = 0;
+				occupants2[player.pathIndex] = 0;
 			}
 		}
 		else
 		{
 			player.pathIndex = next;
 			player.line = 0;
-			if (units[player.pathIndex] == -1)
+			if (occupants[player.pathIndex] == -1)
 			{
-				units[player.pathIndex] = 0;
+				occupants[player.pathIndex] = 0;
 			}
 		}
 		if (player.pathIndex < player.lastPathIndex && player.pathIndex != 0)
 		{
-			pararCochePlayer++;
-			if (pararCochePlayer > 4)
+			wrongWayCount++;
+			if (wrongWayCount > 4)
 			{
-				pararCoche = true;
+				wrongWay = true;
 			}
 		}
 		else if (player.pathIndex > player.lastPathIndex)
 		{
-			pararCochePlayer = 0;
-			pararCoche = false;
+			wrongWayCount = 0;
+			wrongWay = false;
 		}
 		if (player.pathIndex == 0 && player.lastPathIndex == 1)
 		{
@@ -978,7 +978,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				coches[i].finished = true;
 				if (i == 0)
 				{
-					intFallo = 0;
+					finishFrames = 0;
 				}
 			}
 		}
@@ -986,10 +986,10 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private static void orden()
 	{
-		iZ = new int[6];
+		ranking = new int[6];
 		for (int i = 0; i < 6; i++)
 		{
-			iZ[i] = 5 - i;
+			ranking[i] = 5 - i;
 		}
 	}
 
@@ -999,15 +999,15 @@ public final class MainCanvas extends Canvas implements Runnable
 		RaceCar coche1;
 		for (int i = 0; i < coches.length - 1; i++)
 		{
-			coche2 = coches[iZ[i + 1]];
-			coche1 = coches[iZ[i]];
+			coche2 = coches[ranking[i + 1]];
+			coche1 = coches[ranking[i]];
 			if (coche1.pathIndex != 0)
 			{
 				if (coche2.pathIndex + coche2.lap * posicionesX.length > coche1.pathIndex + coche1.lap * posicionesX.length)
 				{
-					int coche_anterior = iZ[i];
-					iZ[i] = iZ[i + 1];
-					iZ[i + 1] = coche_anterior;
+					int coche_anterior = ranking[i];
+					ranking[i] = ranking[i + 1];
+					ranking[i + 1] = coche_anterior;
 				}
 			}
 		}
@@ -1017,7 +1017,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < 6; i++)
 		{
-			if (iZ[i] == num)
+			if (ranking[i] == num)
 			{
 				return i + 1;
 			}
@@ -1137,7 +1137,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private static void input()
 	{
-		if (sonido)
+		if (autoshift)
 		{
 			repararCoche(player);
 		}
@@ -1165,12 +1165,12 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			repetirCoche[i] = false;
 		}
-		int nRaceCar_n = coche;
-		SpriteSheet sptres;
-		sptres = new SpriteSheet("/c.mbi");
-		sptres.setColorTable(colores[imgsColores[nRaceCar_n]]);
-		sptres.decodeAll();
-		repetirCoche[imgsColores[nRaceCar_n]] = true;
+		int driver = coche;
+		SpriteSheet carSprite;
+		carSprite = new SpriteSheet("/c.mbi");
+		carSprite.setColorTable(colores[imgsColores[driver]]);
+		carSprite.decodeAll();
+		repetirCoche[imgsColores[driver]] = true;
 		for (int i = 0; i < 6; i++)
 		{
 			int nw_pos = posicionesX.length - 3 - (6 - i);
@@ -1189,26 +1189,26 @@ public final class MainCanvas extends Canvas implements Runnable
 				y = posicionesY2[nw_pos];
 				carril = 1;
 			}
-			if (repetirCoche[imgsColores[nRaceCar_n]] == false)
+			if (repetirCoche[imgsColores[driver]] == false)
 			{
-				sptres = new SpriteSheet("/c.mbi");
-				sptres.setColorTable(colores[imgsColores[nRaceCar_n]]);
-				sptres.decodeAll();
-				repetirCoche[imgsColores[nRaceCar_n]] = true;
+				carSprite = new SpriteSheet("/c.mbi");
+				carSprite.setColorTable(colores[imgsColores[driver]]);
+				carSprite.decodeAll();
+				repetirCoche[imgsColores[driver]] = true;
 			}
 			else
 			{
 				for (int j = 0; j < i; j++)
 				{
-					if (imgsColores[coches[j].index] == imgsColores[nRaceCar_n])
+					if (imgsColores[coches[j].index] == imgsColores[driver])
 					{
-						sptres = coches[j].sprite;
+						carSprite = coches[j].sprite;
 					}
 				}
 			}
-			coches[i] = new RaceCar(x, y, nw_pos, carril, sptres, nRaceCar_n);
+			coches[i] = new RaceCar(x, y, nw_pos, carril, carSprite, driver);
 			coches[i].lapsDone = 1;
-			nRaceCar_n = (nRaceCar_n + 1) % 6;
+			driver = (driver + 1) % 6;
 		}
 		RaceCar.timersStarted = false;
 		player = coches[0];
@@ -1253,10 +1253,10 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		if (player.finished)
 		{
-			g.drawImage(img_app, 88, 55, 3);
+			g.drawImage(img_finish, 88, 55, 3);
 			TextRenderer.drawTextById(g, 88, 110, Graphics.HCENTER | Graphics.TOP, 34);
 		}
-		if (pararCoche)
+		if (wrongWay)
 		{
 			TextRenderer.drawTextById(g, 88, 110, Graphics.HCENTER | Graphics.TOP, 50);
 		}
@@ -1264,19 +1264,19 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private static void drawCoachCar(Graphics g)
 	{
-		caras1.drawFrame(g, 3, 88, 10, 33, 0);
+		infoGraph.drawFrame(g, 3, 88, 10, 33, 0);
 		TextRenderer.drawText(g, 88, 10, Graphics.HCENTER | Graphics.TOP, player.lap > LAPS_TO_COMPLETE ? LAPS_TO_COMPLETE + "/" + LAPS_TO_COMPLETE : player.lap + "/" + LAPS_TO_COMPLETE);
-		caras1.drawFrame(g, 1, 171, 10, 40, 0);
+		infoGraph.drawFrame(g, 1, 171, 10, 40, 0);
 		TextRenderer.drawText(g, 171, 10, Graphics.RIGHT | Graphics.TOP, getPos(0) + "/" + 6);
-		caras1.drawFrame(g, 2, 5, 10, 36, 0);
+		infoGraph.drawFrame(g, 2, 5, 10, 36, 0);
 		TextRenderer.drawText(g, 5, 10, Graphics.LEFT | Graphics.TOP, player.formatTime(false));
-		caras1.drawFrame(g, 0, 148, 204, 20, 0);
+		infoGraph.drawFrame(g, 0, 148, 204, 20, 0);
 		TextRenderer.drawText(g, 146, 204, Graphics.RIGHT | Graphics.TOP, player.speed + "");
 		TextRenderer.drawText(g, 156, 190, Graphics.HCENTER | Graphics.TOP, player.gear + 1 + "");
 		g.drawImage(img_menu, 0, 220 - img_menu.getHeight(), 0);
-		g.drawImage(img_menu2, 138, 170, 0);
-		g.setClip(138, 170, player.revPercent() * infoImage.getWidth() / 100, infoImage.getHeight());
-		g.drawImage(infoImage, 138, 170, 0);
+		g.drawImage(img_marco, 138, 170, 0);
+		g.setClip(138, 170, player.revPercent() * img_color.getWidth() / 100, img_color.getHeight());
+		g.drawImage(img_color, 138, 170, 0);
 	}
 
 	private static void drawMiniMapa(Graphics g)
@@ -1323,18 +1323,18 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		if (((keyState & 2) != 0 || (keyState & 4096) != 0 || (keyState & 1) != 0))
 		{
-			switch (escenario_anterior)
+			switch (submenu)
 			{
 				case 0:
 					switch (cur_choice)
 					{
 						case 1:
 							openMenu(7, 8, true, null, 5, true, true, false);
-							escenario_anterior = 2;
+							submenu = 2;
 							break;
 						case 2:
 							openMenu(3, 41, true, null, 5, true, true, false);
-							escenario_anterior = 1;
+							submenu = 1;
 							break;
 						case 3:
 							setScreen(8);
@@ -1353,18 +1353,18 @@ public final class MainCanvas extends Canvas implements Runnable
 					{
 						case 1:
 							openMenu(3, 44, true, null, 5, true, true, false);
-							escenario_anterior = 4;
+							submenu = 4;
 							break;
 						case 2:
 							openMenu(3, 58, true, null, 5, true, true, false);
-							escenario_anterior = 5;
+							submenu = 5;
 							break;
 					}
 					break;
 				case 2:
 					coche = cur_choice - 1;
 					openMenu(5, 15, true, null, 5, true, true, false);
-					escenario_anterior = 3;
+					submenu = 3;
 					break;
 				case 3:
 					level = cur_choice - 1;
@@ -1381,19 +1381,19 @@ public final class MainCanvas extends Canvas implements Runnable
 						SoundPlayer.setEnabled(false);
 						SoundPlayer.stop();
 					}
-					escenario_anterior = 1;
+					submenu = 1;
 					openMenu(3, 41, true, null, 5, true, true, false);
 					break;
 				case 5:
 					if (cur_choice == 1)
 					{
-						sonido = true;
+						autoshift = true;
 					}
 					else
 					{
-						sonido = false;
+						autoshift = false;
 					}
-					escenario_anterior = 1;
+					submenu = 1;
 					openMenu(3, 41, true, null, 5, true, true, false);
 					break;
 			}
@@ -1417,21 +1417,21 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 		else if ((keyState & 4) != 0)
 		{
-			switch (escenario_anterior)
+			switch (submenu)
 			{
 				case 1:
 				case 2:
 					openMenu(6, 2, true, null, 5, false, true, false);
-					escenario_anterior = 0;
+					submenu = 0;
 					break;
 				case 3:
 					openMenu(7, 8, true, null, 5, true, true, false);
-					escenario_anterior = 2;
+					submenu = 2;
 					break;
 				case 4:
 				case 5:
 					openMenu(3, 41, true, null, 5, true, true, false);
-					escenario_anterior = 1;
+					submenu = 1;
 					break;
 			}
 			clearKeyBits(4);
@@ -1446,7 +1446,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			switch (cur_choice)
 			{
 				case 1:
-					player.elapsedMillis = timerStartMillis;
+					player.elapsedMillis = pausedElapsedMillis;
 					player.startMillis = System.currentTimeMillis();
 					setScreen(5);
 					break;
@@ -1505,8 +1505,8 @@ public final class MainCanvas extends Canvas implements Runnable
 			moverJugador(0);
 			if (player.finished)
 			{
-				intFallo += 1;
-				if (intFallo >= 50)
+				finishFrames += 1;
+				if (finishFrames >= 50)
 				{
 					setScreen(6);
 				}
@@ -1525,7 +1525,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			int esc = escenario == 10 ? 5 : 4;
 			if (esc == 5)
 			{
-				player.elapsedMillis = timerStartMillis;
+				player.elapsedMillis = pausedElapsedMillis;
 				player.startMillis = System.currentTimeMillis();
 			}
 			setScreen(esc);
@@ -1615,13 +1615,13 @@ public final class MainCanvas extends Canvas implements Runnable
 			g.fillRect(0, y - 2, TextRenderer.charWidth('9') + 2, TextRenderer.lineHeightOfFont() + 2);
 			TextRenderer.drawText(g, 2, y, Graphics.LEFT | Graphics.TOP, (i + 1) + " ");
 			int xx = 2 + (TextRenderer.charWidth('9') + 2);
-			g.setColor(coches[iZ[i]].index == coche && nframes_ % 4 > 0 && nframes_ % 4 < 2 ? 0xf1d32c : 0x5771b1);
+			g.setColor(coches[ranking[i]].index == coche && nframes_ % 4 > 0 && nframes_ % 4 < 2 ? 0xf1d32c : 0x5771b1);
 			g.fillRect(xx - 2, y - 2, 176 - (xx - 2), TextRenderer.lineHeightOfFont() + 2);
-			TextRenderer.drawTextById(g, xx, y, Graphics.LEFT | Graphics.TOP, 9 + coches[iZ[i]].index);
+			TextRenderer.drawTextById(g, xx, y, Graphics.LEFT | Graphics.TOP, 9 + coches[ranking[i]].index);
 			xx = 176 - TextRenderer.measureWidth("00:00:00");
 			g.setColor(0x292626);
 			g.fillRect(xx - 2, y - 2, TextRenderer.measureWidth("00:00:00") + 2, TextRenderer.lineHeightOfFont() + 2);
-			TextRenderer.drawText(g, xx, y, Graphics.LEFT | Graphics.TOP, coches[iZ[i]].formatTime(true));
+			TextRenderer.drawText(g, xx, y, Graphics.LEFT | Graphics.TOP, coches[ranking[i]].formatTime(true));
 			g.setColor(0xececec);
 			g.drawRect(0, y - 2, 175, TextRenderer.lineHeightOfFont() + 2);
 		}
@@ -1652,18 +1652,18 @@ public final class MainCanvas extends Canvas implements Runnable
 					g.drawImage(logo, 88 - logo.getWidth() / 2, 110 - logo.getHeight() / 2, 0);
 				}
 				drawMenu(g);
-				if (escenario_anterior == 2)
+				if (submenu == 2)
 				{
 					if (menu_state == 3)
 					{
 						sprLogos.drawFrame(g, imgsColores[cur_choice - 1], 148, menu_y + 43, 3, 0);
 					}
 				}
-				else if (escenario_anterior == 3 && menu_state == 3)
+				else if (submenu == 3 && menu_state == 3)
 				{
 					g.setColor(0, 0, 0);
 					g.fillRect(131, menu_y + 30, 45, 35);
-					sprCoches.drawFrame(g, cur_choice - 1, 148, menu_y + 43, 3, 0);
+					sprCircuitos.drawFrame(g, cur_choice - 1, 148, menu_y + 43, 3, 0);
 				}
 				break;
 			case 3:
@@ -1708,11 +1708,11 @@ public final class MainCanvas extends Canvas implements Runnable
 			updateScreen();
 			repaint();
 			serviceRepaints();
-			while (System.currentTimeMillis() - last_minUnit_ < 35)
+			while (System.currentTimeMillis() - lastFrameMillis < 35)
 			{
 				Thread.yield();
 			}
-			last_minUnit_ = System.currentTimeMillis();
+			lastFrameMillis = System.currentTimeMillis();
 			nframes_++;
 		}
 		cMIDlet.app.destroyApp(true);

@@ -18,7 +18,7 @@ public class FinishTest {
         assertEquals("finished after lap 3", 4, Phone.i(player(), "lap"));
         Phone.waitFor("RESULTS", () -> Phone.screen() == 6, 10000);
         Phone.waitFor("six rows", () -> Phone.i("MainCanvas", "num_drawn_classification") == 6, 10000);
-        int[] places = ((int[]) Phone.get("MainCanvas", "iZ")).clone();
+        int[] places = ((int[]) Phone.get("MainCanvas", "ranking")).clone();
         Arrays.sort(places);
         assertArrayEquals(new int[]{0, 1, 2, 3, 4, 5}, places);
         long shown = (Long) Phone.get("MainCanvas", "nframes_");

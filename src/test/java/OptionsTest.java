@@ -29,6 +29,6 @@ public class OptionsTest {
         Phone.menu(58);
         Phone.choose(2);
         Phone.menu(41);
-        assertEquals(false, Phone.get("MainCanvas", "sonido"));
+        assertEquals(false, Phone.get("MainCanvas", "autoshift"));
     }
 }

@@ -13,7 +13,7 @@ public class PlayTest {
         assertNotNull("team logos", Phone.get("MainCanvas", "sprLogos"));
         Phone.choose(3);
         Phone.menu(15);
-        assertNotNull("circuit pictures", Phone.get("MainCanvas", "sprCoches"));
+        assertNotNull("circuit pictures", Phone.get("MainCanvas", "sprCircuitos"));
         Phone.choose(4);
         Phone.waitFor("LOADING...", () -> Phone.screen() == 3 || Phone.screen() == 5, 5000);
         Phone.waitFor("race", () -> Phone.screen() == 5, 10000);

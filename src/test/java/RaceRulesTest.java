@@ -16,12 +16,12 @@ public class RaceRulesTest {
     @Before
     public void sixCarsOnTwoLines() throws Exception {
         new RaceCarTest().straightRoad();
-        MainCanvas.pesos = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0};
-        MainCanvas.pesos2 = MainCanvas.pesos;
-        MainCanvas.units = new int[10];
-        MainCanvas.units2 = new int[10];
-        Arrays.fill(MainCanvas.units, -1);
-        Arrays.fill(MainCanvas.units2, -1);
+        MainCanvas.switchTo = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0};
+        MainCanvas.switchTo2 = MainCanvas.switchTo;
+        MainCanvas.occupants = new int[10];
+        MainCanvas.occupants2 = new int[10];
+        Arrays.fill(MainCanvas.occupants, -1);
+        Arrays.fill(MainCanvas.occupants2, -1);
         MainCanvas.coches = new RaceCar[6];
         for (int i = 0; i < 6; i++) {
             MainCanvas.coches[i] = RaceCarTest.car(0);
@@ -49,10 +49,10 @@ public class RaceRulesTest {
         assertTrue(MainCanvas.coches[5].startMillis > 0);
 
         MainCanvas.player.lap = 4;
-        MainCanvas.intFallo = 30;
+        MainCanvas.finishFrames = 30;
         run("comprobar_fin");
         assertTrue("the player has finished", MainCanvas.player.finished);
-        assertEquals(0, MainCanvas.intFallo);
+        assertEquals(0, MainCanvas.finishFrames);
         assertFalse(car.finished);
     }
 
@@ -69,14 +69,14 @@ public class RaceRulesTest {
 
         player.pathIndex = 8;
         for (int waypoint = 6; waypoint >= 2; waypoint--) {
-            assertFalse(MainCanvas.pararCoche);
+            assertFalse(MainCanvas.wrongWay);
             at(player, waypoint);
             run("subirPosicion");
         }
-        assertTrue("wrong way", MainCanvas.pararCoche);
+        assertTrue("wrong way", MainCanvas.wrongWay);
         at(player, 4);
         run("subirPosicion");
-        assertFalse(MainCanvas.pararCoche);
+        assertFalse(MainCanvas.wrongWay);
     }
 
     @Test
@@ -84,17 +84,17 @@ public class RaceRulesTest {
         RaceCar car = MainCanvas.coches[1];
         car.pathIndex = 2;
         at(car, 2);
-        MainCanvas.units[3] = 4;
+        MainCanvas.occupants[3] = 4;
         run("colocar", 1);
         assertEquals("switched", 1, car.line);
         assertEquals(3, car.pathIndex);
-        assertEquals(1, MainCanvas.units2[3]);
+        assertEquals(1, MainCanvas.occupants2[3]);
 
         RaceCar other = MainCanvas.coches[2];
         other.pathIndex = 5;
         at(other, 5);
-        MainCanvas.units[6] = 4;
-        MainCanvas.units2[6] = 3;
+        MainCanvas.occupants[6] = 4;
+        MainCanvas.occupants2[6] = 3;
         run("colocar", 2);
         assertEquals("stays on its line", 0, other.line);
         assertEquals(6, other.pathIndex);

@@ -18,7 +18,7 @@ public class RaceTest {
         Phone.menu(58);
         Phone.choose(2);
         Phone.menu(41);
-        Phone.press(Phone.SOFT_LEFT, "main menu", () -> Phone.i("MainCanvas", "escenario_anterior") == 0);
+        Phone.press(Phone.SOFT_LEFT, "main menu", () -> Phone.i("MainCanvas", "submenu") == 0);
         Phone.menu(2);
         Phone.toRace(1, 2);
 
