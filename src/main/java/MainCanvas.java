@@ -714,7 +714,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	}
 
 	// surface class of the tile under world point (i, j)
-	static int Esgrillar(int i, int j)
+	static int surfaceAt(int i, int j)
 	{
 		int iSx = i / 30;
 		int iSy = j / 30;
@@ -898,7 +898,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	}
 
 	// player's waypoint is the next one after the nearest point on either racing line
-	private static void subirPosicion()
+	private static void actualizarPosicion()
 	{
 		int next = (player.nearestIndex(posicionesX, posicionesY) + 1) % posicionesX.length;
 		int next2 = (player.nearestIndex(posicionesX2, posicionesY2) + 1) % posicionesX.length;
@@ -1025,7 +1025,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		return 6;
 	}
 
-	private static void repararCoche(RaceCar e)
+	private static void autoUpshift(RaceCar e)
 	{
 		if (e.atRevLimit)
 		{
@@ -1033,16 +1033,16 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void con_acelerar(RaceCar e, boolean acelera)
+	private static void con_acelerar(RaceCar e, boolean frena)
 	{
-		repararCoche(e);
-		e.handleKey(acelera ? 0 : 1);
+		autoUpshift(e);
+		e.handleKey(frena ? 0 : 1);
 	}
 	static final int SPEEDUP_DELAY = 10;
 	static final int DEG_DIVIDER = 240;
 	static final int MINOR_ANGLE = 5;
 
-	private static int tiempo_ejecucion(int ang_grados)
+	private static int cornerSpeed(int ang_grados)
 	{
 		if (ang_grados > 15)
 		{
@@ -1085,7 +1085,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void moverJugador(int indice)
+	private static void moverCoches(int indice)
 	{
 		colocar(indice);
 		int i = 0;
@@ -1120,12 +1120,12 @@ public final class MainCanvas extends Canvas implements Runnable
 			if (di > MINOR_ANGLE && di < ii)
 			{
 				car.turn(1);
-				con_acelerar(car, car.speed > tiempo_ejecucion(di));
+				con_acelerar(car, car.speed > cornerSpeed(di));
 			}
 			else if (ii > MINOR_ANGLE && ii < di)
 			{
 				car.turn(0);
-				con_acelerar(car, car.speed > tiempo_ejecucion(ii));
+				con_acelerar(car, car.speed > cornerSpeed(ii));
 			}
 			else
 			{
@@ -1139,7 +1139,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		if (autoshift)
 		{
-			repararCoche(player);
+			autoUpshift(player);
 		}
 		else if ((keyState & 8) != 0 || (keyState & 512) != 0)
 		{
@@ -1226,7 +1226,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void updateAdversarios()
+	private static void advanceCars()
 	{
 		for (int i = 0; i < coches.length; i++)
 		{
@@ -1249,7 +1249,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	}
 	private static final int LAPS_TO_COMPLETE = 3;
 
-	private static void drawJugador(Graphics g)
+	private static void drawBanners(Graphics g)
 	{
 		if (player.finished)
 		{
@@ -1262,7 +1262,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawCoachCar(Graphics g)
+	private static void drawHud(Graphics g)
 	{
 		infoGraph.drawFrame(g, 3, 88, 10, 33, 0);
 		TextRenderer.drawText(g, 88, 10, Graphics.HCENTER | Graphics.TOP, player.lap > LAPS_TO_COMPLETE ? LAPS_TO_COMPLETE + "/" + LAPS_TO_COMPLETE : player.lap + "/" + LAPS_TO_COMPLETE);
@@ -1439,7 +1439,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		wrapSelection();
 	}
 
-	private static void handleRaceInput()
+	private static void handlePauseInput()
 	{
 		if (((keyState & 2) != 0 || (keyState & 4096) != 0 || (keyState & 1) != 0))
 		{
@@ -1497,12 +1497,12 @@ public final class MainCanvas extends Canvas implements Runnable
 		if (!player.finished && player.lap >= 1)
 		{
 			input();
-			subirPosicion();
-			moverJugador(1);
+			actualizarPosicion();
+			moverCoches(1);
 		}
 		else
 		{
-			moverJugador(0);
+			moverCoches(0);
 			if (player.finished)
 			{
 				finishFrames += 1;
@@ -1512,13 +1512,13 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		updateAdversarios();
+		advanceCars();
 		causarDanos();
 		colocarId();
 		comprobar_fin();
 	}
 
-	private static void updateModoCarrera()
+	private static void updateScrollText()
 	{
 		if (((keyState & 2) != 0 || (keyState & 1) != 0 || (keyState & 4096) != 0))
 		{
@@ -1570,12 +1570,12 @@ public final class MainCanvas extends Canvas implements Runnable
 				updateFin();
 				break;
 			case 7:
-				handleRaceInput();
+				handlePauseInput();
 				break;
 			case 8:
 			case 9:
 			case 10:
-				updateModoCarrera();
+				updateScrollText();
 				break;
 		}
 	}
@@ -1675,14 +1675,14 @@ public final class MainCanvas extends Canvas implements Runnable
 				drawMap(g);
 				drawRaceCar(g);
 				drawMiniMapa(g);
-				drawJugador(g);
-				drawCoachCar(g);
+				drawBanners(g);
+				drawHud(g);
 				break;
 			case 6:
 				g.setClip(0, 0, 176, 220);
 				drawMap(g);
 				drawRaceCar(g);
-				drawJugador(g);
+				drawBanners(g);
 				drawRaceClassification(g);
 				break;
 			case 7:

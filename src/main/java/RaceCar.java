@@ -416,7 +416,7 @@ public final class RaceCar
             int px = posX + probeDx[frame][i];
             int py = posY + probeDy[frame][i];
 
-            collisionFlags |= MainCanvas.Esgrillar(px, py);
+            collisionFlags |= MainCanvas.surfaceAt(px, py);
         }
     }
 

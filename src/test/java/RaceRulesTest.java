@@ -62,7 +62,7 @@ public class RaceRulesTest {
         player.lap = 1;
         player.pathIndex = 0;
         at(player, 0);
-        run("subirPosicion");
+        run("actualizarPosicion");
         assertEquals(1, player.pathIndex);
         assertEquals(2, player.lapsDone);
         assertEquals(2, player.lap);
@@ -71,11 +71,11 @@ public class RaceRulesTest {
         for (int waypoint = 6; waypoint >= 2; waypoint--) {
             assertFalse(MainCanvas.wrongWay);
             at(player, waypoint);
-            run("subirPosicion");
+            run("actualizarPosicion");
         }
         assertTrue("wrong way", MainCanvas.wrongWay);
         at(player, 4);
-        run("subirPosicion");
+        run("actualizarPosicion");
         assertFalse(MainCanvas.wrongWay);
     }
 
@@ -115,9 +115,9 @@ public class RaceRulesTest {
     @Test
     public void tilesGiveTheirSurface() {
         MainCanvas.tiles = new short[][]{{5, 0, 99, 2}};
-        assertEquals("road", 1, MainCanvas.Esgrillar(10, 10));
-        assertEquals("kerb", 2, MainCanvas.Esgrillar(40, 10));
-        assertEquals("sand", 4, MainCanvas.Esgrillar(70, 10));
-        assertEquals("wall", 8, MainCanvas.Esgrillar(100, 29));
+        assertEquals("road", 1, MainCanvas.surfaceAt(10, 10));
+        assertEquals("kerb", 2, MainCanvas.surfaceAt(40, 10));
+        assertEquals("sand", 4, MainCanvas.surfaceAt(70, 10));
+        assertEquals("wall", 8, MainCanvas.surfaceAt(100, 29));
     }
 }
