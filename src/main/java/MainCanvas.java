@@ -327,9 +327,8 @@ public final class MainCanvas extends Canvas implements Runnable
 					}
 					if (menuSprite != null)
 					{
-						int yy = 0;
-						int xx = menu_y + TextRenderer.lineHeightOfFont() + 2 + (menu_h - TextRenderer.lineHeightOfFont() - 2) / 2;
-						menuSprite.drawFrame(gg, cur_choice - 1, 166, xx, 10, yy);
+						int by = menu_y + TextRenderer.lineHeightOfFont() + 2 + (menu_h - TextRenderer.lineHeightOfFont() - 2) / 2;
+						menuSprite.drawFrame(gg, cur_choice - 1, 166, by, Graphics.RIGHT | Graphics.VCENTER, 0);
 					}
 				}
 				if (cur++ > 5)
@@ -604,8 +603,8 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private static void setWorldSize()
 	{
-		maxMX = tCols * 30 - 176;
-		maxMY = tRows * 30 - 220;
+		maxMX = tCols * TILE_SIZE - 176;
+		maxMY = tRows * TILE_SIZE - 220;
 	}
 
 	private static void repositionCamera(int mx, int my)
@@ -716,8 +715,8 @@ public final class MainCanvas extends Canvas implements Runnable
 	// surface class of the tile under world point (i, j)
 	static int surfaceAt(int i, int j)
 	{
-		int iSx = i / 30;
-		int iSy = j / 30;
+		int iSx = i / TILE_SIZE;
+		int iSy = j / TILE_SIZE;
 		int ts = tiles[iSy][iSx];
 		ts += 1;
 		switch (ts)
@@ -969,11 +968,11 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < coches.length; i++)
 		{
-			if (RaceCar.timersStarted && coches[i].lap <= 3)
+			if (RaceCar.timersStarted && coches[i].lap <= LAPS_TO_COMPLETE)
 			{
 				coches[i].updateTimer();
 			}
-			else if (coches[i].lap > 3 && !coches[i].finished)
+			else if (coches[i].lap > LAPS_TO_COMPLETE && !coches[i].finished)
 			{
 				coches[i].finished = true;
 				if (i == 0)
@@ -1062,7 +1061,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			{
 				RaceCar mainRaceCar = coches[i];
 				RaceCar otherRaceCar = coches[j];
-				if (mainRaceCar.state != 4 && otherRaceCar.state != 4
+				if (mainRaceCar.state != RaceCar.PITSTOP && otherRaceCar.state != RaceCar.PITSTOP
 						&& mainRaceCar.overlaps(otherRaceCar.hitX, otherRaceCar.hitY, 90, 90)
 						&& mainRaceCar.line == otherRaceCar.line)
 				{
@@ -1247,13 +1246,13 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 		}
 	}
-	private static final int LAPS_TO_COMPLETE = 3;
+	static final int LAPS_TO_COMPLETE = 3;
 
 	private static void drawBanners(Graphics g)
 	{
 		if (player.finished)
 		{
-			g.drawImage(img_finish, 88, 55, 3);
+			g.drawImage(img_finish, 88, 55, Graphics.HCENTER | Graphics.VCENTER);
 			TextRenderer.drawTextById(g, 88, 110, Graphics.HCENTER | Graphics.TOP, 34);
 		}
 		if (wrongWay)
@@ -1264,13 +1263,13 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private static void drawHud(Graphics g)
 	{
-		infoGraph.drawFrame(g, 3, 88, 10, 33, 0);
+		infoGraph.drawFrame(g, 3, 88, 10, Graphics.HCENTER | Graphics.BOTTOM, 0);
 		TextRenderer.drawText(g, 88, 10, Graphics.HCENTER | Graphics.TOP, player.lap > LAPS_TO_COMPLETE ? LAPS_TO_COMPLETE + "/" + LAPS_TO_COMPLETE : player.lap + "/" + LAPS_TO_COMPLETE);
-		infoGraph.drawFrame(g, 1, 171, 10, 40, 0);
+		infoGraph.drawFrame(g, 1, 171, 10, Graphics.RIGHT | Graphics.BOTTOM, 0);
 		TextRenderer.drawText(g, 171, 10, Graphics.RIGHT | Graphics.TOP, getPos(0) + "/" + 6);
-		infoGraph.drawFrame(g, 2, 5, 10, 36, 0);
+		infoGraph.drawFrame(g, 2, 5, 10, Graphics.LEFT | Graphics.BOTTOM, 0);
 		TextRenderer.drawText(g, 5, 10, Graphics.LEFT | Graphics.TOP, player.formatTime(false));
-		infoGraph.drawFrame(g, 0, 148, 204, 20, 0);
+		infoGraph.drawFrame(g, 0, 148, 204, Graphics.LEFT | Graphics.TOP, 0);
 		TextRenderer.drawText(g, 146, 204, Graphics.RIGHT | Graphics.TOP, player.speed + "");
 		TextRenderer.drawText(g, 156, 190, Graphics.HCENTER | Graphics.TOP, player.gear + 1 + "");
 		g.drawImage(img_menu, 0, 220 - img_menu.getHeight(), 0);
@@ -1656,14 +1655,14 @@ public final class MainCanvas extends Canvas implements Runnable
 				{
 					if (menu_state == 3)
 					{
-						sprLogos.drawFrame(g, imgsColores[cur_choice - 1], 148, menu_y + 43, 3, 0);
+						sprLogos.drawFrame(g, imgsColores[cur_choice - 1], 148, menu_y + 43, Graphics.HCENTER | Graphics.VCENTER, 0);
 					}
 				}
 				else if (submenu == 3 && menu_state == 3)
 				{
 					g.setColor(0, 0, 0);
 					g.fillRect(131, menu_y + 30, 45, 35);
-					sprCircuitos.drawFrame(g, cur_choice - 1, 148, menu_y + 43, 3, 0);
+					sprCircuitos.drawFrame(g, cur_choice - 1, 148, menu_y + 43, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 				break;
 			case 3:

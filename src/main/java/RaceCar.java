@@ -92,7 +92,7 @@ public final class RaceCar
     private static final int OUT_OF_CONTROL = 1;
     private static final int BASHED = 2;
     private static final int CRASHED = 3;
-    private static final int PITSTOP = 4;
+    static final int PITSTOP = 4;
     
     //collision 
     int collisionFlags = 0; 
@@ -146,7 +146,7 @@ public final class RaceCar
 	{
     	StringBuffer sb = new StringBuffer();
     	if(!finished && adjust) {
-    		elapsedMillis += ((MainCanvas.posicionesX.length-pathIndex)*1000)+((3-lap)*1000*60);
+    		elapsedMillis += ((MainCanvas.posicionesX.length-pathIndex)*1000)+((MainCanvas.LAPS_TO_COMPLETE-lap)*1000*60);
     		finished = true;
     	}
     	

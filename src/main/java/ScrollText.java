@@ -8,7 +8,7 @@ public final class ScrollText {
 
     private int textHeight;
     private int viewHeight;
-    private int titleY;
+    private int textAnchor;
 
     private int scrollOffset;
     private boolean scrollable;
@@ -34,7 +34,7 @@ public final class ScrollText {
 
         this.textHeight = TextRenderer.measureWrappedHeight(lines);
         this.scrollOffset = 0;
-        this.titleY = 17;
+        this.textAnchor = Graphics.HCENTER | Graphics.TOP;
 
         if (textHeight > viewHeight) {
             System.out.println("SCROLL EN USO");
@@ -97,9 +97,9 @@ public final class ScrollText {
             // Línea apilada:
             g.setColor(0xffffff);
             g.fillRect(0, 20, 176, 2);
-            TextRenderer.drawText(g, 88, 2, 17, this.title);
+            TextRenderer.drawText(g, 88, 2, Graphics.HCENTER | Graphics.TOP, this.title);
             TextRenderer.setClip(0, 30, 176, viewHeight);
-            TextRenderer.drawText(g, (subtitle != null) ? 10 : 88, 30 - scrollOffset, (subtitle != null) ? 20 : titleY, lines);
+            TextRenderer.drawText(g, (subtitle != null) ? 10 : 88, 30 - scrollOffset, (subtitle != null) ? Graphics.LEFT | Graphics.TOP : textAnchor, lines);
             TextRenderer.resetClip();
             dirty = false;
         }
