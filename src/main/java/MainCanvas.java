@@ -621,26 +621,26 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		DataInputStream dis;
 		dis = new DataInputStream(map.getClass().getResourceAsStream(map));
-		tCols = (int) dis.readByte();
-		tRows = (int) dis.readByte();
+		tCols = dis.readByte();
+		tRows = dis.readByte();
 		tiles = new short[tRows][tCols];
 		for (int i = 0; i < tRows; i++)
 		{
 			for (int j = 0; j < tCols; j++)
 			{
-				tiles[i][j] = (short) dis.readShort();
+				tiles[i][j] = dis.readShort();
 			}
 		}
 		int sizeU = dis.readByte();
 		posicionesX = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)
 		{
-			posicionesX[i] = (short) dis.readShort();
+			posicionesX[i] = dis.readShort();
 		}
 		posicionesY = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)
 		{
-			posicionesY[i] = (short) dis.readShort();
+			posicionesY[i] = dis.readShort();
 		}
 		switchTo = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)
@@ -656,12 +656,12 @@ public final class MainCanvas extends Canvas implements Runnable
 		posicionesX2 = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)
 		{
-			posicionesX2[i] = (short) dis.readShort();
+			posicionesX2[i] = dis.readShort();
 		}
 		posicionesY2 = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)
 		{
-			posicionesY2[i] = (short) dis.readShort();
+			posicionesY2[i] = dis.readShort();
 		}
 		switchTo2 = new int[sizeU];
 		for (int i = 0; i < sizeU; i++)

@@ -50,7 +50,6 @@ public final class ScrollText {
     }
 
     public final void update() {
-        System.currentTimeMillis();
         // SOLO SI ES scrollable:
         if (scrollable) {
             int prevScrollOffset = scrollOffset;
@@ -75,7 +74,7 @@ public final class ScrollText {
 
     private void drawScrollBar(Graphics g) {
         g.setColor(0xffffff);
-        g.fillRect(172, 30, 2, viewHeight / 1);
+        g.fillRect(172, 30, 2, viewHeight);
         // Pulsing red thumb colour:
         g.setColor(255, barColor, barColor);
         barColor += barColorStep;
@@ -86,7 +85,7 @@ public final class ScrollText {
             barColor = 0;
             barColorStep = 20;
         }
-        g.fillRect(172, 20 + 10 + thumbPos, 2, thumbSize / 1);
+        g.fillRect(172, 20 + 10 + thumbPos, 2, thumbSize);
     }
 
     public final void paint(Graphics g, boolean forceRepaint) {

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -12,11 +11,6 @@ public final class SoundPlayer {
     private static Player player = null;
     private static String[] soundCache = new String[32];
     private static byte[][] soundData = new byte[32][];
-
-    static {
-        long[] lastIDs = {-1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L};
-        new Random();
-    }
 
     /**
      * Creates a new instance of SoundPlayer
@@ -43,17 +37,15 @@ public final class SoundPlayer {
                     break;
                 }
             }
-            String resName = name;
-            InputStream bais = (idx >= 0) ? new ByteArrayInputStream(soundData[idx]) : openStream(name);
-            SoundPlayer.startPlayer(resName, bais, loop);
-            bais = null;
+            InputStream stream = (idx >= 0) ? new ByteArrayInputStream(soundData[idx]) : openStream(name);
+            SoundPlayer.startPlayer(name, stream, loop);
         }
     }
 
-    private static void startPlayer(String resName, InputStream bais, boolean loop) {
+    private static void startPlayer(String resName, InputStream stream, boolean loop) {
 
         try {
-            player = Manager.createPlayer(bais, (resName.toLowerCase().endsWith(".ws")) ? "audio/x-wav" : "audio/midi");
+            player = Manager.createPlayer(stream, (resName.toLowerCase().endsWith(".ws")) ? "audio/x-wav" : "audio/midi");
             if (loop) {
                 player.setLoopCount(-1);
             }

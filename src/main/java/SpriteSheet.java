@@ -115,8 +115,8 @@ public final class SpriteSheet {
 			case 1:
 				images = new Image[frameCount];
 				for (int i = 0; i < frameCount; i++) {
-					widths[i] = (short) stream.readShort();
-					heights[i] = (short) stream.readShort();
+					widths[i] = stream.readShort();
+					heights[i] = stream.readShort();
 				}
 				for (int i = 0; i < frameCount; i++) {
 					// Read pixel data and create image:
@@ -141,8 +141,8 @@ public final class SpriteSheet {
 				pixelData = new byte[frameCount][];
 				// Read widths and heights:
 				for (int i = 0; i < frameCount; i++) {
-					widths[i] = (short) stream.readShort();
-					heights[i] = (short) stream.readShort();
+					widths[i] = stream.readShort();
+					heights[i] = stream.readShort();
 				}
 				// Crea los arrays de datos de imagen:
 				int bufferSize;
@@ -167,7 +167,7 @@ public final class SpriteSheet {
 				images = new Image[frameCount];
 				int[] imgLengths = new int[frameCount];
 				for (int i = 0; i < frameCount; i++) {
-					imgLengths[i] = (int) stream.readShort();
+					imgLengths[i] = stream.readShort();
 				}
 				for (int i = 0; i < frameCount; i++) {
 					byte[] imgData = new byte[imgLengths[i]];

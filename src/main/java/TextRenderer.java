@@ -223,7 +223,7 @@ public final class TextRenderer {
 			g.setColor(colors[fontIndex]);
 		}
 		// Alineación horizontal:
-		boolean calcWidth = (((anchor & Graphics.HCENTER) == Graphics.HCENTER) || ((anchor & Graphics.RIGHT) == Graphics.RIGHT)) ? true : false;
+		boolean calcWidth = (((anchor & Graphics.HCENTER) == Graphics.HCENTER) || ((anchor & Graphics.RIGHT) == Graphics.RIGHT));
 		int charSpace = charSpacing[fontIndex];
 
 		do {
@@ -294,12 +294,11 @@ public final class TextRenderer {
 	}
 
 	public static final int measureWidth(String text) {
-		String strLong = text;
 		int x1 = 0;
-		int len = strLong.length();
+		int len = text.length();
 
 		while (--len >= 0) {
-			x1 += charWidth(strLong.charAt(len)) + charSpacing[fontIndex];
+			x1 += charWidth(text.charAt(len)) + charSpacing[fontIndex];
 		}
 		return x1 - charSpacing[fontIndex];
 	}
