@@ -1233,7 +1233,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawRaceCar(Graphics g)
+	private static void drawCars(Graphics g)
 	{
 		int x, y;
 		for (int i = 0; i < coches.length; i++)
@@ -1672,7 +1672,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				g.setClip(0, 0, 176, 220);
 				repositionCamera(player.posX, player.posY);
 				drawMap(g);
-				drawRaceCar(g);
+				drawCars(g);
 				drawMiniMapa(g);
 				drawBanners(g);
 				drawHud(g);
@@ -1680,7 +1680,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 6:
 				g.setClip(0, 0, 176, 220);
 				drawMap(g);
-				drawRaceCar(g);
+				drawCars(g);
 				drawBanners(g);
 				drawRaceClassification(g);
 				break;

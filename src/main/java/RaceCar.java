@@ -24,7 +24,7 @@ public final class RaceCar
     private static final int[] turnRates = {3, 5, 5, 4, 3, 2};
     int heading;
     int savedHeading;
-    boolean clockwise = true;
+    boolean turnedLeft = true;
     
     // Clipping info
     int posX, posY, boundsRight, boundsBottom;
@@ -350,11 +350,11 @@ public final class RaceCar
 		{
 		case 0:
 			heading = subtractAngle(heading, turnRates[gear]);
-			clockwise = true;
+			turnedLeft = true;
 			break;
 		case 1:
 			heading = addAngle(heading, turnRates[gear]);
-			clockwise = false;
+			turnedLeft = false;
 			break;
 		}
 		if (gear > 0 && speed > topSpeeds[gear - 1])
@@ -529,7 +529,7 @@ public final class RaceCar
             break;
         case OUT_OF_CONTROL:
             frame = savedHeading / 15;  
-            if (clockwise) 
+            if (turnedLeft) 
                 savedHeading = subtractAngle(savedHeading, (speed * 15) / 240);
             else 
                 savedHeading = addAngle(savedHeading, (speed * 15) / 240);

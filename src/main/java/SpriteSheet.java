@@ -32,15 +32,15 @@ public final class SpriteSheet {
 	private int[] colorTable = null;
 	// Shared decode buffer and the sizes requested by each sheet:
 	private static int[] rgbBuffer;
-	private static int[] useCounts = new int[PAL_SIZE];
+	private static int[] requestedSizes = new int[PAL_SIZE];
 	private boolean hasCachedImages = false;
 
 	private static void retainBuffer(int size) {
 		if (size > 0) {
 			int i = 0;
 			while (true) {
-				if (useCounts[i] == 0) {
-					useCounts[i] = size;
+				if (requestedSizes[i] == 0) {
+					requestedSizes[i] = size;
 					if (rgbBuffer == null || rgbBuffer.length < size) {
 						rgbBuffer = new int[size];
 					}
@@ -52,12 +52,12 @@ public final class SpriteSheet {
 			int i = 0;
 			size = -size;
 			while (true) {
-				if (useCounts[i] == size) {
-					useCounts[i] = 0;
+				if (requestedSizes[i] == size) {
+					requestedSizes[i] = 0;
 					int newSize = 0;
-					for (int j = 0; j < useCounts.length; j++) {
-						if (useCounts[j] > newSize) {
-							newSize = useCounts[j];
+					for (int j = 0; j < requestedSizes.length; j++) {
+						if (requestedSizes[j] > newSize) {
+							newSize = requestedSizes[j];
 						}
 					}
 					if (newSize == 0) {
@@ -147,18 +147,18 @@ public final class SpriteSheet {
 				// Crea los arrays de datos de imagen:
 				int bufferSize;
 				int numPixels;
-				int magnitude = (format == 3) ? 4 : 2;
+				int pixelsPerByte = (format == 3) ? 4 : 2;
 				for (int i = 0; i < frameCount; i++) {
 					numPixels = widths[i] * heights[i];
 					if (numPixels > maxSize) {
 						maxSize = numPixels;
 					}
-					bufferSize = numPixels / magnitude + ((numPixels % magnitude != 0) ? 1 : 0);
+					bufferSize = numPixels / pixelsPerByte + ((numPixels % pixelsPerByte != 0) ? 1 : 0);
 					pixelData[i] = new byte[bufferSize];
 					stream.read(pixelData[i]);
 				}
 				// Reserve the shared decode buffer:
-				maxSize += magnitude - 1;
+				maxSize += pixelsPerByte - 1;
 				retainBuffer(maxSize);
 				break;
 
