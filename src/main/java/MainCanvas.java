@@ -1104,7 +1104,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					j = car.hitY - posicionesY2[n_cas];
 					break;
 			}
-			int angle = (RaceCar.atan2Degrees(i, j) % 360);
+			int angle = RaceCar.atan2Degrees(i, j);
 			int di, ii;
 			if (angle > car.heading)
 			{

@@ -495,9 +495,9 @@ public final class RaceCar
     }
     
     public final int nearestIndex(int[] xs, int[] ys) {
-		int closestIndex = 0, startIndex = pathIndex-3, stopIndex = (pathIndex+3)%xs.length;
+		int startIndex = pathIndex-3, stopIndex = (pathIndex+3)%xs.length;
 		if(startIndex < 0) startIndex = xs.length + startIndex;
-		closestIndex = startIndex;
+		int closestIndex = startIndex;
 		int overallDist = (Math.abs(hitX-xs[startIndex]))+(Math.abs(hitY-ys[startIndex]));
 		int nextIndex;
 		for (int index = startIndex; (nextIndex = (index+1)%xs.length) != stopIndex; index = nextIndex)

@@ -150,7 +150,7 @@ final class Phone {
                 int[] xs = (int[]) get("MainCanvas", second ? "posicionesX2" : "posicionesX");
                 int[] ys = (int[]) get("MainCanvas", second ? "posicionesY2" : "posicionesY");
                 int n = i(car, "pathIndex");
-                int angle = (Integer) call("RaceCar", "atan2Degrees", xs[n] - i(car, "hitX"), i(car, "hitY") - ys[n]) % 360;
+                int angle = (Integer) call("RaceCar", "atan2Degrees", xs[n] - i(car, "hitX"), i(car, "hitY") - ys[n]);
                 int diff = (angle - i(car, "heading") + 360) % 360;
                 int turn = Math.min(diff, 360 - diff);
                 int key = turn <= 5 ? 0 : diff < 180 ? RIGHT : LEFT;
